@@ -1,0 +1,4 @@
+package com.sshtools.vmmake;
+
+public interface ComponentType<T extends Component> extends Buildable<T, ComponentContext<T>> {
+}

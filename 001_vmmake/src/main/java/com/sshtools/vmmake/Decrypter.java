@@ -1,0 +1,8 @@
+package com.sshtools.vmmake;
+
+public interface Decrypter {
+	
+	String decrypt(String value);
+
+	
+}

@@ -1,0 +1,7 @@
+package com.sshtools.vmmake;
+
+public interface Output {
+	String getRenamePattern();
+
+	boolean isEnabled();
+}

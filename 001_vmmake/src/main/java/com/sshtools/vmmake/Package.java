@@ -1,0 +1,6 @@
+package com.sshtools.vmmake;
+
+public class Package extends Component {
+
+
+}

@@ -1,0 +1,5 @@
+package com.sshtools.vmmake;
+
+public enum ProxyMode {
+	auto, http, prefixed;
+}

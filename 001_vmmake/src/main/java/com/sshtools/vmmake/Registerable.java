@@ -1,0 +1,9 @@
+package com.sshtools.vmmake;
+
+public interface Registerable<T> {
+
+	String getId();
+
+	Class<T> getInstanceClass();
+
+}

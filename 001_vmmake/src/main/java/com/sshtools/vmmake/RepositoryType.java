@@ -1,0 +1,4 @@
+package com.sshtools.vmmake;
+
+public interface RepositoryType<T extends Repository> extends Registerable<T>  {
+}

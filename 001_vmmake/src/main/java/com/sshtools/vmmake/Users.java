@@ -1,0 +1,4 @@
+package com.sshtools.vmmake;
+
+public class Users {
+}
