@@ -2,6 +2,7 @@ package com.sshtools.vmmake.debian;
 
 import com.sshtools.vmmake.BuildComponent;
 import com.sshtools.vmmake.Command;
+import com.sshtools.vmmake.Component;
 import com.sshtools.vmmake.ComponentContext;
 import com.sshtools.vmmake.Content;
 import com.sshtools.vmmake.Files;
@@ -338,6 +339,14 @@ public class VMBuildComponent extends BuildComponent {
 			throw new IllegalStateException("Cannot be proxied.");
 		}
 		return proxyAddress(ctx, getBootstrapMirror());
+	}
+
+	/**
+	 * A new file set from this component's files and installers, resolved against the given
+	 * context.
+	 */
+	public Files resolveFiles(ComponentContext<? extends Component> ctx) {
+		return new Files(getFiles(), getInstallers(), ctx);
 	}
 
 	protected String proxyAddress(ComponentContext<? extends VMBuildComponent> ctx, String addr) {

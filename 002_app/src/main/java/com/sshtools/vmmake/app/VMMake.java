@@ -33,11 +33,12 @@ import org.slf4j.event.Level;
 
 import picocli.CommandLine;
 import picocli.CommandLine.Command;
+import picocli.CommandLine.IVersionProvider;
 import picocli.CommandLine.Option;
 import picocli.CommandLine.Parameters;
 
-@Command(name = "vmmake", description = "Instruct the agent to perform  various setup and configuration actions.", mixinStandardHelpOptions = true)
-public class VMMake extends AbstractVMMake implements Callable<Integer> {
+@Command(name = "vmmake", description = "Instruct the agent to perform  various setup and configuration actions.", mixinStandardHelpOptions = true, versionProvider = VMMake.class)
+public class VMMake extends AbstractVMMake implements Callable<Integer>, IVersionProvider {
 
 	@Option(names = { "-d", "--dry-run" }, description = "Do not actually perform any significant operations such as output.")
 	private boolean dryRun;
@@ -98,6 +99,12 @@ public class VMMake extends AbstractVMMake implements Callable<Integer> {
 				withApp("vmmake").
 				withSchema(VMMake.class, "VMMake.schema.ini").
 				build();
+	}
+
+	@Override
+	public String[] getVersion() {
+		// The version the jar's manifest carries, none when run from classes.
+		return new String[] { "vmmake " + Optional.ofNullable(VMMake.class.getPackage().getImplementationVersion()).orElse("(development)") };
 	}
 
 	public boolean isOptimised() {
@@ -280,8 +287,8 @@ public class VMMake extends AbstractVMMake implements Callable<Integer> {
 	private List<Path> recipes() throws IOException {
 		if (recipes.isEmpty()) {
 			// With no recipe arguments, the recipe is read from standard input into a temporary
-			// file.
-			Path outf = Files.createTempFile("vmmake", "recipe");
+			// file, named so that the YAML project type claims it.
+			Path outf = Files.createTempFile("vmmake-recipe", ".yml");
 			try (OutputStream out = Files.newOutputStream(outf)) {
 				System.in.transferTo(out);
 			}
