@@ -136,6 +136,7 @@ public class DockerBuildComponentType extends AbstractComponentType<DockerBuildC
 			} else {
 				args.addAll(Arrays.asList("docker", "build"));
 			}
+			args.addAll(Arrays.asList("--platform", platforms.get(0)));
 			// Clears any archive path left by an earlier multi-platform run of the same context.
 			ctx.put(CTX_DOCKER_OCI_ARCHIVE, null);
 		}
@@ -233,10 +234,12 @@ public class DockerBuildComponentType extends AbstractComponentType<DockerBuildC
 			// The Dockerfile is written in this order: directories, repositories, packages, copied
 			// files, installers, install script, CMD. Repositories must come before packages so
 			// apt can see their sources.
-			writeCreateEntries(writer, component.resolveFiles(ctx));
+			// Resolved once: each resolve adds the installers to the context again.
+			var files = component.resolveFiles(ctx);
+			writeCreateEntries(writer, files);
 			writeRepositories(writer, component.getPackages(), ctx, contextDir);
 			writePackageEntries(writer, component.getPackages(), ctx, contextDir);
-			writeCopyEntries(writer, component.resolveFiles(ctx), ctx, contextDir);
+			writeCopyEntries(writer, files, ctx, contextDir);
 			writeInstallers(writer, ctx);
 			writeInstallScript(writer, component.getCommands().get(Command.install), contextDir);
 			if (!component.getBootCommands().isEmpty()) {
