@@ -155,10 +155,11 @@ public abstract class AbstractVMMake implements RootContext {
 	 */
 	@Override
 	public String expr(String expression) {
-		// Parsed without a root object. A non-String result fails the cast.
+		// The text after the first ':' is SpEL with an Api as the root object. A non-String
+		// result fails the cast.
 		ExpressionParser expressionParser = new SpelExpressionParser();
-		Expression expressionObj = expressionParser.parseExpression(expression);
-		return (String) expressionObj.getValue();
+		Expression expressionObj = expressionParser.parseExpression(expression.substring(expression.indexOf(':') + 1));
+		return (String) expressionObj.getValue(new Api());
 	}
 
 	@Override

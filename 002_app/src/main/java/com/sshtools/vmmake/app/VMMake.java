@@ -211,20 +211,19 @@ public class VMMake extends AbstractVMMake implements Callable<Integer>, IVersio
 
 		long now = System.currentTimeMillis();
 
-		// Phases run in this order. With no -p the run is prepare, build, output. init is always
-		// first and tearDown always last, so "-p build" becomes init, build, tearDown.
+		// Phases run in the order given. With no -p the run is prepare, build, output. init is
+		// always first and tearDown always last, so "-p tearDown -p build" becomes init, build,
+		// tearDown.
 		ArrayList<Phase> phases = new ArrayList<Phase>(this.phases);
 		if (phases.isEmpty()) {
 			phases.add(Phase.prepare);
 			phases.add(Phase.build);
 			phases.add(Phase.output);
 		}
-		if (!phases.contains(Phase.init)) {
-			phases.add(0, Phase.init);
-		}
-		if (!phases.contains(Phase.tearDown)) {
-			phases.add(Phase.tearDown);
-		}
+		phases.remove(Phase.init);
+		phases.add(0, Phase.init);
+		phases.remove(Phase.tearDown);
+		phases.add(Phase.tearDown);
 
 		artifacts.ifPresent(this::setOutput);
 
@@ -232,6 +231,7 @@ public class VMMake extends AbstractVMMake implements Callable<Integer>, IVersio
 		// workspace is left unset.
 		workspace.ifPresentOrElse(ws -> setWorkspace(ws.toFile()),
 				() -> set.document().getOr("workspace").ifPresent(ws -> setWorkspace(new File(ws))));
+		LOG().debug("Default proxy: {}", getDefaultProxy());
 
 		ExecutionContext ctx = new ExecutionContext(this);
 		init(ctx);
