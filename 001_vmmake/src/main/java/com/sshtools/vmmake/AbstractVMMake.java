@@ -188,7 +188,7 @@ public abstract class AbstractVMMake implements RootContext {
                 LOG().error("This build contained errors :-");
                 for(int i =0;i<errors.size();i++) {
                     BuildError err = errors.get(i);
-                    LOG().error(String.format("%3d: %15s", i + 1, err.getComponent().getName(), err.getError().getMessage()), err.getError());
+                    LOG().error(String.format("%3d: %15s %s", i + 1, err.getComponent().getName(), err.getError().getMessage()), err.getError());
                 }
                 ret = 1;
             }

@@ -50,6 +50,15 @@ class VMMakeTest {
 	}
 
 	@Test
+	void recordedComponentErrorGivesExitCodeOne() throws Exception {
+		var recipe = dir.resolve("err.yml");
+		Files.writeString(recipe, RECIPE.replace("!vmbuild", "!dockerbuild\n    imageName: '!!!'\n    failOnError: false"));
+		var run = vmmake("-w", dir.resolve("ws").toString(), recipe.toString());
+		assertEquals(1, run.exit);
+		assertTrue(run.log.matches("(?s).*  1: +dockerbuild Image name resolves to an empty value\\..*"), run.log);
+	}
+
+	@Test
 	void unknownTagFailsWithExitCodeOne() throws Exception {
 		var recipe = dir.resolve("bad.yml");
 		Files.writeString(recipe, RECIPE.replace("!vmbuild", "!nosuch"));
