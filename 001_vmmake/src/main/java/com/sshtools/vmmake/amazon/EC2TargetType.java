@@ -153,7 +153,7 @@ public class EC2TargetType extends AbstractBoostrapVZTargetType<EC2Target> {
 
 	@Override
 	protected Backing getDefaultBacking() {
-		return Backing.vhd;
+		return Backing.ebs;
 	}
 
 }

@@ -109,7 +109,7 @@ public class BootstrapVZComponentType extends AbstractComponentType<BootstrapVZC
 		File b = sources.get(ctx.getComponent().getSource());
 		if (b == null)
 			b = new File(ctx.getComponent().getSource());
-		File d = new File(ctx.getWorkspace(), "bootstrap-vz");
+		File d = getBootstrapVZDir(ctx);
 		// Removed with elevated rights because the build runs privileged and can leave root-owned
 		// files behind.
 		ctx.getParent().getRootContext().getFileOps().rm(elev, d);
@@ -141,7 +141,6 @@ public class BootstrapVZComponentType extends AbstractComponentType<BootstrapVZC
 		/* Install Bootstrap VZ plugins from our provided source */
 		File pluginsDir = new File(getBootstrapVZDir(ctx),
 				"bootstrapvz" + File.separator + "plugins");
-		// Plugins go into the engine directory given by getBootstrapVZDir, not the copy target d.
 		for (String plugin : Arrays.asList("proc", "mysqlroot", "fixtmp", "grubcfg", "prebootstrapped",
 				"apt_retries")) {
 			File pluginDir = new File(pluginsDir, plugin);
