@@ -18,9 +18,10 @@ public class DefaultPartFileReceiver implements PartFileReceiver {
 	@Override
 	public void link(AbstractBuildContext<?, ?, ?, ?> ctx, Part part, String source, String destination, boolean symlink) throws IOException {
 		// Both ends resolve in the workspace. The link is created at destination and points to
-		// source.
+		// source, replacing one left by an earlier run.
 		File lnk = ctx.resolveWorkspace(destination);
 		File original = ctx.resolveWorkspace(source);
+		Files.deleteIfExists(lnk.toPath());
 		if(symlink)
 			Files.createSymbolicLink(lnk.toPath(), original.toPath());
 		else

@@ -152,8 +152,7 @@ public class DebBuildStepType extends AbstractBuildStepType<DebBuildStep> {
 				public void debug(String message) {
 					LOG.debug(message);
 				}
-			}, toDataProducers(installDirFile, ctx, step.getParts()),
-					toDataProducers(installDirFile, ctx, step.getParts()));
+			}, toDataProducers(installDirFile, ctx, step.getParts()), null);
 			debMaker.setDeb(debFile);
 			debMaker.setControl(controlDirFile);
 			debMaker.setPackage(getName(ctx, step));
@@ -162,6 +161,8 @@ public class DebBuildStepType extends AbstractBuildStepType<DebBuildStep> {
 			debMaker.setChangesIn(changesInFile);
 			debMaker.setChangesOut(changesOutFile);
 			debMaker.setChangesSave(changesSaveFile);
+			// jdeb's own default; without it no changes file is made, signed or not.
+			debMaker.setChangesEnabled(true);
 			debMaker.setCompression(step.getCompression());
 			debMaker.setKeyring(keyringFile);
 			debMaker.setKey(key);
@@ -253,10 +254,10 @@ public class DebBuildStepType extends AbstractBuildStepType<DebBuildStep> {
 					public void file(AbstractBuildContext<?, ?, ?, ?> ctx, Part part, File file) throws IOException {
 						LOG.info(String.format("File %s", file));
 						// A single file is placed at the part's destination, resolved against the
-						// install directory.
+						// install directory, so its mapper adds no prefix.
 						new DataProducerFile(file,
 								resolveDestination(installDir, part.getDestination()).getPath(), null,
-								null, createMapper(installDir, part)).produce(receiver);
+								null, createMapper(null, part)).produce(receiver);
 					}
 
 					@Override
@@ -272,11 +273,11 @@ public class DebBuildStepType extends AbstractBuildStepType<DebBuildStep> {
 					}
 
 					// Owner, group, modes and strip come from the part. The resolved destination
-					// is the prefix the entries are placed under.
+					// is the prefix the entries are placed under, none without an install directory.
 					protected Mapper[] createMapper(File installDir, Part part) {
 						return new Mapper[] { new PermMapper(part.getUid(), part.getGid(), part.getUser(),
 								part.getGroup(), part.getMode(), part.getDirmode(), part.getStrip(),
-								resolveDestination(installDir, part.getDestination()).getPath()) };
+								installDir == null ? null : resolveDestination(installDir, part.getDestination()).getPath()) };
 					}
 
 				});

@@ -1,7 +1,5 @@
 package com.sshtools.vmmake.source;
 
-import com.sshtools.vmmake.Commands;
-
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -166,8 +164,6 @@ public class MavenBuildStepType extends AbstractBuildStepType<MavenBuildStep> {
 			} catch (InterruptedException ie) {
 				throw new IOException("Interrupted.", ie);
 			}
-
-			Commands.syscmds().dir(module).run(args.toArray(new String[0]));
 
 		} else {
 			LOG.info(String.format("%s does not look like a Maven module.", module));

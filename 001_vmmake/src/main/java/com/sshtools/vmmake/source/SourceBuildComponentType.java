@@ -21,6 +21,7 @@ import java.util.Map;
 
 import javax.annotation.PostConstruct;
 
+import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -114,6 +115,12 @@ public class SourceBuildComponentType extends AbstractComponentType<SourceBuildC
 		/* Build each step */
 		Map<SourceBuildStep, SourceBuildStepContext<SourceBuildStep>> stepContexts = new LinkedHashMap<>();
 		File sourceBuiltArtifacts = new File(ctx.getWorkspace(), "source-built-artifacts");
+		// Links left by an earlier run are removed, the folder made afresh and handed on as the
+		// component's artifacts, so the outputs see the step results.
+		FileUtils.deleteDirectory(sourceBuiltArtifacts);
+		if (!sourceBuiltArtifacts.mkdirs())
+			throw new IOException(String.format("Could not create %s", sourceBuiltArtifacts));
+		ctx.setArtifacts(sourceBuiltArtifacts);
 		for (SourceBuildStep step : target) {
 			step.setParent(ctx.getComponent());
 			if (!step.isEnabled()) {
