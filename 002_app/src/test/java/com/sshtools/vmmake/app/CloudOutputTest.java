@@ -91,7 +91,7 @@ class CloudOutputTest {
 				return m.group(1);
 			Thread.sleep(100);
 		}
-		throw new IllegalStateException(cmd[1] + " did not start: " + Files.readString(log));
+		throw new IllegalStateException(String.join(" ", cmd) + " did not start: " + Files.readString(log));
 	}
 
 	void artifacts(String... names) throws Exception {
@@ -103,7 +103,7 @@ class CloudOutputTest {
 	VMMakeRun output(String outputs) throws Exception {
 		var recipe = dir.resolve("cloud.yml");
 		Files.writeString(recipe, "name: cloud\ncomponents:\n  img:\n    !dockerbuild\n    outputs:\n" + outputs.indent(6));
-		return vmmake("-X", "-w", dir.resolve("ws").toString(), "-p", "output", recipe.toString());
+		return vmmake("-w", dir.resolve("ws").toString(), "-p", "output", recipe.toString());
 	}
 
 	static List<String> stored(Path root) throws Exception {
