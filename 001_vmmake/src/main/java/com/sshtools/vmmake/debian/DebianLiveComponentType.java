@@ -3,6 +3,7 @@ package com.sshtools.vmmake.debian;
 import com.sshtools.liftlib.commands.ElevatableSystemCommands;
 import com.sshtools.liftlib.commands.SystemCommands;
 import com.sshtools.vmmake.AbstractComponentType;
+import com.sshtools.vmmake.Arch;
 import com.sshtools.vmmake.Command;
 import com.sshtools.vmmake.Commands;
 import com.sshtools.vmmake.ComponentContext;
@@ -153,8 +154,10 @@ public class DebianLiveComponentType extends AbstractComponentType<DebianLiveCom
 			args.add("bookworm");
 		else
 			args.add(component.getDistribution());
-		if (component.isUseBackports())
+		if (component.isUseBackports()) {
 			args.add("--backports");
+			args.add("true");
+		}
 
 		// --image-name is only passed from 20210407 on. build() uses the same threshold to decide
 		// which artifact file names to expect.
@@ -578,7 +581,7 @@ public class DebianLiveComponentType extends AbstractComponentType<DebianLiveCom
 
 		if (!StringUtils.isBlank(component.getDefaultLocale())) {
 			FileUtils.writeLines(installerPreseedFile,
-					Arrays.asList("d-i debian-installer/locale string en_US" + component.getDefaultLocale()), true);
+					Arrays.asList("d-i debian-installer/locale string " + component.getDefaultLocale()), true);
 		}
 
 		if (!component.isFree()) {
@@ -682,7 +685,7 @@ public class DebianLiveComponentType extends AbstractComponentType<DebianLiveCom
 		String bootCmds = component.getCommands().get(Command.boot);
 		if (StringUtils.isNotBlank(bootCmds)) {
 			File dir = new File(ctx.getWorkspace(), "config/includes.chroot/lib/live/config");
-			if (!dir.mkdirs())
+			if (!dir.exists() && !dir.mkdirs())
 				throw new IOException(String.format("Failed to create boot time hook directory %s", dir));
 			PrintWriter pw = new PrintWriter(new File(dir, "0065-vmmake"));
 			try {
@@ -835,17 +838,20 @@ public class DebianLiveComponentType extends AbstractComponentType<DebianLiveCom
 				elev.dir(ctx.getWorkspace()).run("lb", "build");
 				
 				if (version >= 20210407) {
+					// lb config was given no architecture when the project names none.
+					Arch arch = ctx.getParent().getProject().getArch() == null ? Arch.system()
+							: ctx.getParent().getProject().getArch();
 					switch (ctx.getComponent().getBinaryImage() == null ? BinaryImage.isoHybrid
 							: ctx.getComponent().getBinaryImage()) {
 					case iso:
 						// For example, name "myimg" and arch AMD64 give "myimg-amd64.hybrid.iso"
 						// for isoHybrid. Before 20210407 this is "binary.hybrid.iso".
 						artifactFilename = ctx.getComponent().getName() + "-"
-								+ ctx.getParent().getProject().getArch().name().toLowerCase() + ".iso";
+								+ arch.name().toLowerCase() + ".iso";
 						break;
 					case isoHybrid:
 						artifactFilename = ctx.getComponent().getName() + "-"
-								+ ctx.getParent().getProject().getArch().name().toLowerCase() + ".hybrid.iso";
+								+ arch.name().toLowerCase() + ".hybrid.iso";
 						break;
 					default:
 						throw new IOException("Unknown artifact type, cannot find final artifact.");
@@ -963,10 +969,11 @@ public class DebianLiveComponentType extends AbstractComponentType<DebianLiveCom
 				/* Import the key and re-export it in binary format */
 				LOG.info(String.format("    Converting to new format"));
 				String keyId = null;
-				for (String line : Commands.syscmds().output("gpg", "--import", file.getAbsolutePath())) {
+				for (String line : Commands.syscmds().output("gpg", "--logger-fd", "1", "--import", file.getAbsolutePath())) {
 					if (line.startsWith("gpg: key ")) {
 						// Takes the key ID from lines like "gpg: key ABCD1234: public key
-						// imported", giving "ABCD1234". The last such line wins.
+						// imported", giving "ABCD1234". The last such line wins. gpg logs them on
+						// standard error, so --logger-fd 1 brings them to the output read here.
 						keyId = line.substring(9, line.indexOf(':', 9));
 					}
 				}
