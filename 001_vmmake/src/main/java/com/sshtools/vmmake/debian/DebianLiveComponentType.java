@@ -969,11 +969,10 @@ public class DebianLiveComponentType extends AbstractComponentType<DebianLiveCom
 				/* Import the key and re-export it in binary format */
 				LOG.info(String.format("    Converting to new format"));
 				String keyId = null;
-				for (String line : Commands.syscmds().output("gpg", "--logger-fd", "1", "--import", file.getAbsolutePath())) {
+				for (String line : Commands.syscmds().output("gpg", "--import", file.getAbsolutePath())) {
 					if (line.startsWith("gpg: key ")) {
 						// Takes the key ID from lines like "gpg: key ABCD1234: public key
-						// imported", giving "ABCD1234". The last such line wins. gpg logs them on
-						// standard error, so --logger-fd 1 brings them to the output read here.
+						// imported", giving "ABCD1234". The last such line wins.
 						keyId = line.substring(9, line.indexOf(':', 9));
 					}
 				}

@@ -79,11 +79,13 @@ public class SystemCommands {
 	}
 
 	/**
-	 * Runs the command and returns the lines it wrote to standard output.
+	 * Runs the command and returns the lines it wrote, to standard output and standard error (gpg,
+	 * for one, reports on standard error).
 	 */
 	public List<String> output(String... args) throws IOException {
 		var lines = new ArrayList<String>();
-		check(args, exec(lines::add, null, args));
+		Consumer<String> both = lines::add;
+		check(args, exec(both, both, args));
 		return lines;
 	}
 
@@ -122,6 +124,8 @@ public class SystemCommands {
 			pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
 		if (err == null)
 			pb.redirectError(ProcessBuilder.Redirect.INHERIT);
+		/* One consumer for both streams takes them merged, in the order written */
+		pb.redirectErrorStream(err != null && err == out);
 		var p = pb.start();
 		try (OutputStream in = p.getOutputStream()) {
 			var text = input();
@@ -131,7 +135,7 @@ public class SystemCommands {
 			/* The process may not read its input */
 		}
 		Thread errThread = null;
-		if (err != null) {
+		if (err != null && err != out) {
 			errThread = new Thread(() -> lines(p.getErrorStream(), err));
 			errThread.start();
 		}
