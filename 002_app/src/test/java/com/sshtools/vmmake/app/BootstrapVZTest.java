@@ -22,6 +22,9 @@ class BootstrapVZTest {
 	/** The engine source the next build's component names. */
 	String source = ENGINE.toString();
 
+	/** The options the next build runs with. */
+	String[] options = { "-w", "" };
+
 	/**
 	 * Builds component "vm" with the given lines (target and settings) and extra outputs, checks the
 	 * artifact bootstrapvz.EXT reached the !directory output and returns the manifest, which must
@@ -38,7 +41,8 @@ class BootstrapVZTest {
 				    partitions: [{name: root, size: 2, sizeUnit: GIB, type: ext4}]
 				    outputs: [!directory {location: %s}%s]
 				""".formatted(source, dir.resolve("vms"), outputs) + lines.indent(4));
-		var run = vmmake("-w", dir.resolve("ws").toString(), recipe.toString());
+		options[options.length - 1] = dir.resolve("ws").toString();
+		var run = vmmake(concat(recipe.toString(), options));
 		assertEquals(0, run.exit, run.log);
 		assertTrue(Files.isRegularFile(dir.resolve("vms/bootstrapvz." + ext)), run.log);
 		var manifest = Files.readString(dir.resolve("ws/ComponentContext-vm.tmp/" + target + ".yml"));
@@ -61,6 +65,18 @@ class BootstrapVZTest {
 				"", "qcow2.bz2");
 		has(m, "  virtio_modules:\n  - virtio_pci\n", "  backing: qcow2\n", "  bootloader: grub\n",
 				"  grubcfg:\n    timeout: 5\n    hiddenTimeout: 0\n    recovery: false\n");
+	}
+
+	@Test
+	void optimisedReusesTheNewestBackupImage() throws Exception {
+		var output = Files.createDirectories(dir.resolve("ws/ComponentContext-vm.tmp/output"));
+		Files.writeString(output.resolve("old.raw.backup"), "old");
+		Files.writeString(output.resolve("new.raw.backup"), "new");
+		Files.setLastModifiedTime(output.resolve("old.raw.backup"), java.nio.file.attribute.FileTime.fromMillis(0));
+		options = new String[] { "-O", "-w", "" };
+		var m = build("kvm", "kvm", "target: !kvm {}", "", "raw.bz2");
+		has(m, "  prebootstrapped:\n    image: " + output.resolve("new.raw.backup") + "\n");
+		assertFalse(Files.exists(dir.resolve("vms/new.raw.backup")));
 	}
 
 	@Test
