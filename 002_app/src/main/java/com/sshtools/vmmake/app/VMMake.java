@@ -231,7 +231,6 @@ public class VMMake extends AbstractVMMake implements Callable<Integer>, IVersio
 		// workspace is left unset.
 		workspace.ifPresentOrElse(ws -> setWorkspace(ws.toFile()),
 				() -> set.document().getOr("workspace").ifPresent(ws -> setWorkspace(new File(ws))));
-		LOG().debug("Default proxy: {}", getDefaultProxy());
 
 		ExecutionContext ctx = new ExecutionContext(this);
 		init(ctx);

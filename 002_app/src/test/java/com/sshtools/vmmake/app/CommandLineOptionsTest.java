@@ -119,12 +119,25 @@ class CommandLineOptionsTest {
 		var cfg = Files.createDirectories(dir.resolve("home/.config/vmmake"));
 		Files.writeString(cfg.resolve("vmmake.ini"), "proxy = cfg:3128\nworkspace = " + dir.resolve("cfgws") + "\n");
 		var r = recipe("r.yml", RECIPE).toString();
-		var run = java(null, "-L", "DEBUG", "-P", "p=x", r);
+		// The default proxy shows in the bootstrap mirror of a bootstrap-vz manifest.
+		var px = recipe("px.yml", """
+				name: px
+				components:
+				  px:
+				    !bootstrapvz
+				    source: %s
+				    bootstrapMirror: http://deb.example/debian
+				    target: !kvm {}
+				""".formatted(Path.of("../stubs/bootstrap-vz").toAbsolutePath().normalize())).toString();
+		var manifest = dir.resolve("cfgws/ComponentContext-px.tmp/kvm.yml");
+		var run = java(null, "-L", "DEBUG", "-p", "prepare", "-P", "p=x", r, px);
 		assertEquals(0, run.exit, run.log);
-		assertTrue(run.log.contains("Resolved $p$ as x") && run.log.contains("Default proxy: cfg:3128"), run.log);
+		assertTrue(run.log.contains("Resolved $p$ as x"), run.log);
 		assertTrue(Files.isDirectory(dir.resolve("cfgws/ComponentContext-k1.tmp")));
-		run = java(null, "-L", "DEBUG", "-D", "cli:8080", "-P", "p=x", r);
-		assertTrue(run.log.contains("Default proxy: cli:8080"), run.log);
+		assertTrue(Files.readString(manifest).contains("  mirror: http://cfg:3128/deb.example/debian\n"));
+		run = java(null, "-D", "cli:8080", "-p", "prepare", px);
+		assertEquals(0, run.exit, run.log);
+		assertTrue(Files.readString(manifest).contains("  mirror: http://cli:8080/deb.example/debian\n"));
 	}
 
 	@Test
