@@ -123,9 +123,4 @@ public class JVM {
 			l.remove(0);
 		return l;
 	}
-
-	@Override
-	public String toString() {
-		return "JVM [path=" + path + ", version=" + version + ", implementor=" + implementor + "]";
-	}
 }

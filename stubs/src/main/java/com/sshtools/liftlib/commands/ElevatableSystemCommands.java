@@ -21,16 +21,6 @@ public class ElevatableSystemCommands extends SystemCommands {
 	}
 
 	@Override
-	protected SystemCommands copy() {
-		var c = new ElevatableSystemCommands(elevator);
-		c.dir = dir;
-		c.stdout = stdout;
-		c.stderr = stderr;
-		c.elevated = elevated;
-		return c;
-	}
-
-	@Override
 	public SystemCommands privileged() {
 		var c = (ElevatableSystemCommands) copy();
 		c.elevated = !"root".equals(System.getProperty("user.name"));

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
-public class SystemCommands {
+public class SystemCommands implements Cloneable {
 
 	/**
 	 * PIPE hands a stream's lines to the caller's consumer. An unset stream goes to this
@@ -31,12 +31,15 @@ public class SystemCommands {
 	protected ProcessRedirect stdout;
 	protected ProcessRedirect stderr;
 
+	/**
+	 * A copy with every setting of this one, of the same class.
+	 */
 	protected SystemCommands copy() {
-		var c = new SystemCommands();
-		c.dir = dir;
-		c.stdout = stdout;
-		c.stderr = stderr;
-		return c;
+		try {
+			return (SystemCommands) clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
