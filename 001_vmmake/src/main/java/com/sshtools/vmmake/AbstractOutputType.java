@@ -1,6 +1,5 @@
 package com.sshtools.vmmake;
 
-import com.sshtools.vmmake.bootstrapvz.AbstractBoostrapVZTargetType;
 import com.sshtools.vmmake.bootstrapvz.BootstrapVZComponent;
 import com.sshtools.vmmake.service.OutputTypeRegistry;
 
@@ -59,7 +58,7 @@ public abstract class AbstractOutputType<O extends Output> implements
 		String cext = null;
 		// A trailing compression suffix is removed before the extension is taken and then appended
 		// again. If compression gives "gz", "disk.raw.gz" yields "raw.gz".
-		if(ctx.getType() instanceof AbstractBoostrapVZTargetType)  {
+		if(ctx.getComponent() instanceof BootstrapVZComponent)  {
 			BootstrapVZComponent comp = (BootstrapVZComponent)ctx.getComponent();
 			Compression compress = comp.getTarget().getCompress();
 			String fext = compress == null ? null : compress.toExtension();

@@ -62,7 +62,8 @@ class BootstrapVZTest {
 		Files.copy(ENGINE.resolve("bootstrap-vz"), engine.resolve("bootstrap-vz"));
 		source = engine.toString();
 		var m = build("kvm", "kvm", "show: true\nrecovery: false\nbootMenuTimout: 5\ntarget: !kvm {backing: qcow2}",
-				"", "qcow2.bz2");
+				", !directory {location: %s, renamePattern: '%%c.%%x'}".formatted(dir.resolve("renamed")), "qcow2.bz2");
+		assertTrue(Files.isRegularFile(dir.resolve("renamed/vm.qcow2.bz2")));
 		has(m, "  virtio_modules:\n  - virtio_pci\n", "  backing: qcow2\n", "  bootloader: grub\n",
 				"  grubcfg:\n    timeout: 5\n    hiddenTimeout: 0\n    recovery: false\n");
 	}
