@@ -58,7 +58,7 @@ public class APTRepository implements Repository {
 		if (!spec.startsWith("deb ") && !spec.startsWith("deb-src "))
 			throw new IllegalArgumentException("Debian repositories must start with 'deb '");
 		type = spec.startsWith("deb-src") ? Type.SOURCE : Type.BINARY;
-		String[] args = spec.substring(4).split("\\s+");
+		String[] args = spec.substring(type == Type.SOURCE ? 8 : 4).split("\\s+");
 		uri = new URI(args[0]);
 		distribution = args[1];
 		for (int i = 2; i < args.length; i++) {

@@ -97,7 +97,7 @@ class DockerBuildTest {
 				      - {Package: "*", Pin-Priority: "900"}
 				  - !apt
 				    name: byurl
-				    spec: deb http://127.0.0.1/o bookworm main
+				    spec: deb-src http://127.0.0.1/o bookworm main
 				    keyUrl: %s
 				components:
 				  app:
@@ -126,7 +126,7 @@ class DockerBuildTest {
 				"CMD [\"/bin/sh\", \"-c\", \"echo \\\"up\\\" && /opt/app/run\"]", "", "EXPOSE 80"), dockerfile("app"));
 		var ctx = dir.resolve("ws/ComponentContext-app.tmp/context");
 		assertEquals("URLKEY", Files.readString(ctx.resolve("repositories/byurl.key")).trim());
-		assertEquals("#deb [signed-by=/etc/apt/keyrings/byurl.gpg] http://127.0.0.1/o bookworm main",
+		assertEquals("#deb-src [signed-by=/etc/apt/keyrings/byurl.gpg] http://127.0.0.1/o bookworm main",
 				Files.readString(ctx.resolve("repositories/byurl.list")).trim());
 		assertEquals("docker buildx build --load --platform linux/arm64 -t my-app -f " + ctx + "/Dockerfile " + ctx, commands().get(0));
 	}
