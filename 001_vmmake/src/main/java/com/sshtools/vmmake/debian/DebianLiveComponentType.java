@@ -283,10 +283,10 @@ public class DebianLiveComponentType extends AbstractComponentType<DebianLiveCom
 		/* Architecture to build for */
 		if (ctx.getParent().getProject().getArch() != null) {
 			args.add("-a");
-			args.add(ctx.getParent().getProject().getArch().name().toLowerCase());
+			args.add(translateArch(ctx.getParent().getProject().getArch()));
 
 			args.add("-k");
-			args.add(ctx.getParent().getProject().getArch().name().toLowerCase());
+			args.add(translateArch(ctx.getParent().getProject().getArch()));
 		}
 
 		args.add("--bootappend-live");
@@ -847,11 +847,11 @@ public class DebianLiveComponentType extends AbstractComponentType<DebianLiveCom
 						// For example, name "myimg" and arch AMD64 give "myimg-amd64.hybrid.iso"
 						// for isoHybrid. Before 20210407 this is "binary.hybrid.iso".
 						artifactFilename = ctx.getComponent().getName() + "-"
-								+ arch.name().toLowerCase() + ".iso";
+								+ translateArch(arch) + ".iso";
 						break;
 					case isoHybrid:
 						artifactFilename = ctx.getComponent().getName() + "-"
-								+ arch.name().toLowerCase() + ".hybrid.iso";
+								+ translateArch(arch) + ".hybrid.iso";
 						break;
 					default:
 						throw new IOException("Unknown artifact type, cannot find final artifact.");
@@ -914,6 +914,14 @@ public class DebianLiveComponentType extends AbstractComponentType<DebianLiveCom
 				}
 			}
 		}
+	}
+
+	/**
+	 * Debian's name for the architecture, which live-build takes and puts in the ISO name: aarch64
+	 * is "arm64".
+	 */
+	private static String translateArch(Arch arch) {
+		return arch == Arch.aarch64 ? "arm64" : arch.name();
 	}
 
 	@PostConstruct

@@ -37,10 +37,13 @@ class DebianLiveTest {
 	@TempDir
 	Path dir;
 
+	/** Top-level recipe lines the next run adds before the name. */
+	String project = "";
+
 	VMMakeRun run(String components, String... args) throws Exception {
 		var recipe = dir.resolve("live.yml");
 		Files.writeString(recipe, """
-				name: myproj
+				%sname: myproj
 				publisher: Acme
 				repositories:
 				  - !apt
@@ -54,7 +57,7 @@ class DebianLiveTest {
 				    name: other
 				    spec: deb http://other.test/debian bookworm main
 				components:
-				%s""".formatted(KEY, components.indent(2)));
+				%s""".formatted(project, KEY, components.indent(2)));
 		var all = new String[args.length + 5];
 		System.arraycopy(new String[] { "-w", dir.resolve("ws").toString(), "-A", dir.resolve("out").toString() }, 0, all, 0, 4);
 		System.arraycopy(args, 0, all, 4, args.length);
@@ -239,8 +242,10 @@ class DebianLiveTest {
 		try (var files = Files.list(ws("live", ""))) {
 			assertFalse(files.anyMatch(f -> f.toString().endsWith(".iso")));
 		}
+		project = "arch: aarch64\n";
 		run = run(recipe);
-		assertEquals(0, run.exit, "again in the same workspace: " + run.log);
+		assertEquals(0, run.exit, "again in the same workspace, for arm64: " + run.log);
+		assertTrue(lb("live").contains("LB_ARCHITECTURE=\"arm64\""));
 	}
 
 	@Test
