@@ -50,6 +50,14 @@ public class SourceBuildComponentType extends AbstractComponentType<SourceBuildC
 	}
 
 	@Override
+	public void process(ComponentContext<SourceBuildComponent> ctx) throws IOException {
+		// Step results are linked into source-built-artifacts. This is set for every phase, so an
+		// output-only run sees what an earlier build left there.
+		ctx.setArtifacts(new File(ctx.getWorkspace(), "source-built-artifacts"));
+		super.process(ctx);
+	}
+
+	@Override
 	public void init(ComponentContext<SourceBuildComponent> ctx) {
 		LOG.info(String.format("Initialising Source build for %s in %s", ctx.getName(), ctx.getWorkspace()));
 	}
@@ -114,13 +122,11 @@ public class SourceBuildComponentType extends AbstractComponentType<SourceBuildC
 
 		/* Build each step */
 		Map<SourceBuildStep, SourceBuildStepContext<SourceBuildStep>> stepContexts = new LinkedHashMap<>();
-		File sourceBuiltArtifacts = new File(ctx.getWorkspace(), "source-built-artifacts");
-		// Links left by an earlier run are removed, the folder made afresh and handed on as the
-		// component's artifacts, so the outputs see the step results.
+		File sourceBuiltArtifacts = ctx.getArtifacts();
+		// Links left by an earlier run are removed and the folder made afresh.
 		FileUtils.deleteDirectory(sourceBuiltArtifacts);
 		if (!sourceBuiltArtifacts.mkdirs())
 			throw new IOException(String.format("Could not create %s", sourceBuiltArtifacts));
-		ctx.setArtifacts(sourceBuiltArtifacts);
 		for (SourceBuildStep step : target) {
 			step.setParent(ctx.getComponent());
 			if (!step.isEnabled()) {

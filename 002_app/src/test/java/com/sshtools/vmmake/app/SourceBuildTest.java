@@ -221,9 +221,10 @@ class SourceBuildTest {
 				        include: ['*.deb']
 				        overwrite: true
 				""".formatted(dir.resolve("folder"));
-		for (var args : new String[][] { {}, {}, { "-d" } })
+		for (var args : new String[][] { {}, {}, { "-d" }, { "-p", "output" } })
 			assertEquals(0, run(recipe, args).exit);
-		assertEquals(Set.of("app-p_1.2_all.deb", "app-notes.txt", "app-p_1.2_all.deb.1", "app-notes.txt.1"),
+		assertEquals(Set.of("app-p_1.2_all.deb", "app-notes.txt", "app-p_1.2_all.deb.1", "app-notes.txt.1", "app-p_1.2_all.deb.2",
+				"app-notes.txt.2"),
 				names(dir.resolve("folder")));
 		assertEquals(Set.of("p_1.2_all.deb"), names(dir.resolve("out/packages")));
 	}
