@@ -29,7 +29,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class DockerHubOutputType extends AbstractOutputType<DockerHubOutput> {
 	
-	final static Logger LOG = LoggerFactory.getLogger(DockerTargetType.class.getName());
+	final static Logger LOG = LoggerFactory.getLogger(DockerHubOutputType.class.getName());
 	/**
 	 * Captures the first sha256 digest in an OCI index.json, e.g. "digest": "sha256:" followed by
 	 * 64 lowercase hex characters; uppercase hex never matches.
@@ -72,8 +72,18 @@ public class DockerHubOutputType extends AbstractOutputType<DockerHubOutput> {
 		if(StringUtils.isNotBlank(output.getUsername()))
 		{
 			LOG.info(String.format("Logging into Docker Hub as %s", output.getUsername()));
-			if (!ctx.getParent().getRootContext().isDryRun())
-				priv.run("docker", "login", "--username=" + output.getUsername(),"--password=" + output.getPassword());
+			if (!ctx.getParent().getRootContext().isDryRun()) {
+				// The password goes to docker on standard input, from a file only its owner reads, so
+				// it shows in no process listing.
+				var passwordFile = Files.createTempFile("vmmake-docker-login", null);
+				try {
+					Files.writeString(passwordFile, StringUtils.defaultString(output.getPassword()));
+					priv.run("sh", "-c", "docker login --username=\"$1\" --password-stdin < \"$2\"", "sh",
+							output.getUsername(), passwordFile.toString());
+				} finally {
+					Files.delete(passwordFile);
+				}
+			}
 		}
 
 		var calcdTags = calcTags(output);

@@ -180,7 +180,7 @@ class DockerBuildTest {
 				        tagListText: " reg.io/o/w:edge  latest"
 				""");
 		assertEquals(0, r.exit, r.log);
-		assertEquals(List.of("docker login --username=bob --password=pw", "docker tag web reg:5000/org/web:1",
+		assertEquals(List.of("docker login --username=bob --password-stdin", "docker tag web reg:5000/org/web:1",
 				"docker tag reg:5000/org/web:1 reg:5000/org/web:v2", "docker tag reg:5000/org/web:1 reg.io/o/w:edge",
 				"docker tag reg:5000/org/web:1 reg:5000/org/web:latest", "docker image push reg:5000/org/web:1",
 				"docker push reg:5000/org/web:v2", "docker push reg.io/o/w:edge", "docker push reg:5000/org/web:latest"),
