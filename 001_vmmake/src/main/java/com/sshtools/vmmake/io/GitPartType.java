@@ -106,18 +106,17 @@ public class GitPartType extends AbstractPartType<GitPart> {
 	}
 
 	/**
-	 * Returns the last path segment without its final extension. For example, "host/org/tools.git"
-	 * gives "tools" and "a.b.c" gives "a.b".
+	 * Returns the folder git clones into: the last path segment, ignoring trailing slashes and
+	 * "/.git", without a ".git" suffix. For example, "host/org/tools.git" and "host/tools/" give
+	 * "tools" and "a.b.c" gives "a.b.c".
 	 */
 	private String getHumanishName(String name) {
 		/* Strip off trailers */
+		name = StringUtils.removeEnd(StringUtils.stripEnd(name, "/"), "/.git");
 		int idx = name.lastIndexOf('/');
 		name = name.substring(idx + 1);
 		
-		idx = name.lastIndexOf('.');
-		if(idx != -1)
-			name = name.substring(0, idx );
-		return name;
+		return StringUtils.removeEnd(name, ".git");
 	}
 
 }

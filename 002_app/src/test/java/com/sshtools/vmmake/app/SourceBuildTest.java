@@ -92,6 +92,8 @@ class SourceBuildTest {
 				        source: %s#main
 				        directory: src
 				        recreate: %s
+				      - !git
+				        source: %1$s/
 				      - !link
 				        source: src/README
 				        destination: readme
@@ -115,6 +117,7 @@ class SourceBuildTest {
 		Files.writeString(ws("app").resolve("src/stray"), "");
 		assertEquals(0, run(recipe.formatted(repo, false)).exit);
 		assertEquals("two", Files.readString(ws("app").resolve("readme")));
+		assertEquals("two", Files.readString(ws("app").resolve("repo/README")));
 		assertTrue(Files.exists(ws("app").resolve("src/stray")));
 		assertEquals(0, run(recipe.formatted(repo, true)).exit);
 		assertFalse(Files.exists(ws("app").resolve("src/stray")));
