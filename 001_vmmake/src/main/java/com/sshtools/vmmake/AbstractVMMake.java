@@ -263,11 +263,15 @@ public abstract class AbstractVMMake implements RootContext {
 							component.getKey()));
 				}
 			} catch (Exception e) {
-				// Failures before a context exists, such as a missing type, are not added to
-				// results, but the component is still disabled.
-				if(ctx != null) {
-					ctx.getResults().getErrors().add(new BuildError(e, component.getValue()));
+				// Failures before a context exists, such as a missing type, get a context of their
+				// own, so finish() reports them too.
+				if(ctx == null) {
+					ctx = componentContexts.computeIfAbsent(component.getKey(),
+							k -> new ComponentContext<Component>(k, context, componentObj, null));
 				}
+				BuildError error = new BuildError(e, component.getValue());
+				ctx.getResults().getErrors().add(error);
+				errors.add(error);
 				// Disabling makes every later phase skip this component. The error is rethrown
 				// only when fail-on-error is set.
 				componentObj.setEnabled(false);
