@@ -188,8 +188,8 @@ public class DebianLiveComponentType extends AbstractComponentType<DebianLiveCom
 				&& (component.getProxyMode().equals(ProxyMode.prefixed) || component.getProxyMode().equals(ProxyMode.auto))) {
 			if (StringUtils.isNotBlank(component.getBuildMirror())) {
 				args.add("--mirror-chroot");
-				args.add(component.getBuildMirror());
-				LOG.info(String.format("Using build mirror %s", component.getBuildMirror()));
+				args.add(component.getProxiedBuildMirror(ctx));
+				LOG.info(String.format("Using prefixed proxy build mirror %s", component.getProxiedBuildMirror(ctx)));
 			} else
 				throw new IOException("Build Mirror must be specifed when proxy mode is prefixed.");
 		} else if (StringUtils.isNotBlank(component.getBuildMirror())) {

@@ -224,12 +224,12 @@ class DebianLiveTest {
 		assertTrue(lb.contains("LB_APT_HTTP_PROXY=\"\""), lb);
 		assertTrue(lb.contains("LB_ARCHIVE_AREAS=\"main\""), lb);
 		assertTrue(lb.contains("LB_MIRROR_BOOTSTRAP=\"http://proxy.test:3128/mirror.test/debian\""), lb);
-		assertTrue(lb.contains("LB_MIRROR_CHROOT=\"http://build.test/debian\""), lb);
+		assertTrue(lb.contains("LB_MIRROR_CHROOT=\"http://proxy.test:3128/build.test/debian\""), lb);
 		lb = lb("auto");
 		assertTrue(lb.contains("LB_APT_HTTP_PROXY=\"http://proxy.test:3128\""), lb);
 		assertTrue(lb.contains("LB_ARCHIVE_AREAS=\"main contrib\""), lb);
 		assertTrue(lb.contains("LB_MIRROR_BOOTSTRAP=\"http://proxy.test:3128/mirror.test/debian\""), lb);
-		assertTrue(lb.contains("LB_MIRROR_CHROOT=\"http://build.test/debian\""), lb);
+		assertTrue(lb.contains("LB_MIRROR_CHROOT=\"http://proxy.test:3128/build.test/debian\""), lb);
 	}
 
 	@Test
