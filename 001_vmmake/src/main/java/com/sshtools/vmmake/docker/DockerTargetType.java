@@ -26,8 +26,8 @@ public class DockerTargetType extends AbstractBoostrapVZTargetType<DockerTarget>
 	}
 
 	/**
-	 * Saves the image as the component name plus ".tar.gz" in the artifacts directory, with "/"
-	 * replaced by "-", e.g. "org/app" gives "org-app.tar.gz".
+	 * Saves the image as the component name plus ".tar" in the artifacts directory, with "/"
+	 * replaced by "-", e.g. "org/app" gives "org-app.tar".
 	 */
 	@Override
 	public void beforePostProcess(ComponentContext<BootstrapVZComponent> ctx, DockerTarget target) throws IOException {
@@ -41,7 +41,7 @@ public class DockerTargetType extends AbstractBoostrapVZTargetType<DockerTarget>
 			// into.
 			ctx.getParent().getRootContext().getFileOps().mkdirs(Commands.syscmds(), ctx.getArtifacts());
 
-			var outFile = new File(ctx.getArtifacts(), ctx.getComponent().getName().replace("/", "-") + ".tar.gz");
+			var outFile = new File(ctx.getArtifacts(), ctx.getComponent().getName().replace("/", "-") + ".tar");
 
 			LOG.info(String.format("Docker image will be saved to %s", outFile));
 			Commands.syscmds()

@@ -140,7 +140,7 @@ class BootstrapVZTest {
 	@Test
 	void dockerImageSavedAndPushed() throws Exception {
 		var m = build("docker", "docker", "bootCommands: [/bin/sh]\ntarget: !docker {dockerfile: EXPOSE 80}",
-				", !dockerHub {repository: example/vm}", "tar.gz");
+				", !dockerHub {repository: example/vm}", "tar");
 		has(m, "  dockerfile:\n  - CMD /bin/sh\n  - EXPOSE 80\n", "  variant: minbase\n", "  bootloader: none\n",
 				"  backing: folder\n", "  proc: {}\n");
 		has(Files.readString(Path.of(System.getenv("DOCKER_STUB_HOME"), "commands.log")),
