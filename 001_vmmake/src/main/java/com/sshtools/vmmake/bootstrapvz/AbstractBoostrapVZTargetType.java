@@ -770,10 +770,10 @@ public abstract class AbstractBoostrapVZTargetType<T extends BootstrapVZTarget> 
 			// the repository name with hyphens removed.
 			if (!includedRepos.isEmpty()) {
 
-				LOG.info(String.format("Writing %d repository preferences for use in the build :-", repositories.size()));
+				LOG.info(String.format("Writing %d repository preferences for use in the build :-", includedRepos.size()));
 
 				writer.println("  preferences:");
-				for (var r : repositories) {
+				for (var r : includedRepos) {
 
 					if (r.getPreferences() != null && !r.getPreferences().isEmpty()) {
 						writer.println(String.format("    %s:", r.getName().replace("-", "")));
@@ -836,7 +836,7 @@ public abstract class AbstractBoostrapVZTargetType<T extends BootstrapVZTarget> 
 						FileUtils.writeLines(f, Arrays.asList(r.getKey()), false);
 					} else {
 						var u = new URL(r.getUrl());
-						IOUtils.copy(u.openStream(), new FileOutputStream(f));
+						FileUtils.copyURLToFile(u, f);
 					}
 
 					SystemCommands elev = Commands.syscmds().privileged();

@@ -517,7 +517,7 @@ public class DockerBuildComponentType extends AbstractComponentType<DockerBuildC
 			} else {
 				writer.println("RUN " + installerFile.getFile().getAbsolutePath() + " " + formatArgs(args));
 			}
-			writer.println(String.format("RUN rm -f " + installerFile.getFile().getAbsolutePath()));
+			writer.println(String.format("RUN rm -f %s", installerFile.getFile().getAbsolutePath()));
 		}
 	}
 
