@@ -182,8 +182,8 @@ public class YAMLProjectType implements MetaDataProjectType {
 		sb = new StringBuffer(line.length());
 		while (m.find()) {
 			String var = m.group(0);
-			// Strips the outer @, e.g. "@env:HOME@" becomes "env:HOME". The match is greedy to the
-			// last @ on the line.
+			// Strips the outer @, e.g. "@env:HOME@" becomes "env:HOME". The match ends at the
+			// next @ on the line.
 			String spec = var.substring(1, var.length() - 1);
 			String val = ctx.expr(spec);
 			if (var.equals(val) && depth == 0) {
@@ -203,7 +203,7 @@ public class YAMLProjectType implements MetaDataProjectType {
 	}
 
 	protected Pattern expressionPattern() {
-		return Pattern.compile("@[a-zA-Z]+:.*\\@", Pattern.COMMENTS);
+		return Pattern.compile("@[a-zA-Z]+:.*?\\@", Pattern.COMMENTS);
 	}
 
 	/**
