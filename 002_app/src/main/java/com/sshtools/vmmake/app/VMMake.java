@@ -236,12 +236,13 @@ public class VMMake extends AbstractVMMake implements Callable<Integer>, IVersio
 		init(ctx);
 
 		ArrayList<Path> allRecipes = new ArrayList<Path>(recipes());
+		boolean singleRecipe = allRecipes.size() == 1;
 
 		for (Phase phase : phases) {
 			ctx.setPhase(phase);
 
-			// With a single recipe, an exception is not caught here and ends the whole run.
-			if (allRecipes.size() == 1) {
+			// With a single recipe given, an exception is not caught here and ends the whole run.
+			if (singleRecipe) {
 				run(ctx, allRecipes.get(0).toFile());
 			} else {
 				// Iterates over a copy so a failed recipe can be removed from allRecipes mid-loop.
@@ -288,6 +289,7 @@ public class VMMake extends AbstractVMMake implements Callable<Integer>, IVersio
 			// With no recipe arguments, the recipe is read from standard input into a temporary
 			// file, named so that the YAML project type claims it.
 			Path outf = Files.createTempFile("vmmake-recipe", ".yml");
+			outf.toFile().deleteOnExit();
 			try (OutputStream out = Files.newOutputStream(outf)) {
 				System.in.transferTo(out);
 			}

@@ -39,19 +39,29 @@ class CommandLineOptionsTest {
 		return Files.writeString(dir.resolve(name), text);
 	}
 
-	/** vmmake in its own JVM, as a user starts it, with HOME at dir/home. Output is stdout and stderr. */
+	/** What the next run in its own JVM reads on standard input. */
+	String stdin = "";
+
+	/**
+	 * vmmake in its own JVM, as a user starts it, with HOME at dir/home and its temporary files in
+	 * dir/tmp. Output is stdout and stderr.
+	 */
 	record Out(int exit, String log) {
 	}
 
 	Out java(String sudoUser, String... args) throws Exception {
 		var cmd = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElse("java"), "-cp",
-				System.getProperty("java.class.path"), "-Duser.home=" + dir.resolve("home"), VMMake.class.getName()));
+				System.getProperty("java.class.path"), "-Duser.home=" + dir.resolve("home"),
+				"-Djava.io.tmpdir=" + Files.createDirectories(dir.resolve("tmp")), VMMake.class.getName()));
 		cmd.addAll(List.of(args));
 		var pb = new ProcessBuilder(cmd).redirectErrorStream(true);
 		pb.environment().remove("SUDO_USER");
 		if (sudoUser != null)
 			pb.environment().put("SUDO_USER", sudoUser);
 		var p = pb.start();
+		try (var in = p.getOutputStream()) {
+			in.write(stdin.getBytes());
+		}
 		var out = new String(p.getInputStream().readAllBytes());
 		return new Out(p.waitFor(), out);
 	}
@@ -88,6 +98,22 @@ class CommandLineOptionsTest {
 		var run = vmmake("-w", dir.resolve("ws").toString(), bad.toString(), good.toString());
 		assertEquals(1, run.log.split("Recipe " + bad + " failed during phase").length - 1, run.log);
 		assertTrue(run.log.contains("Phase tearDown for opts [k4]"), run.log);
+		/* The one recipe left still fails alone, without ending the run */
+		var late = recipe("late.yml", RECIPE.replace("$p$", "fine").replace("!vmbuild", "!dockerbuild\n    packages: {names: [./none.deb]}"));
+		run = vmmake("-w", dir.resolve("ws").toString(), bad.toString(), late.toString());
+		assertTrue(run.log.contains("Recipe " + late + " failed during phase prepare"), run.log);
+		assertTrue(run.log.contains("Completed in"), run.log);
+	}
+
+	@Test
+	void recipeOnStandardInputLeavesNoTemporaryFile() throws Exception {
+		stdin = RECIPE;
+		var run = java(null, "-w", dir.resolve("ws").toString(), "-P", "p=x");
+		assertEquals(0, run.exit, run.log);
+		assertTrue(run.log.contains("Phase tearDown for opts [k1]"), run.log);
+		try (var tmp = Files.list(dir.resolve("tmp"))) {
+			assertEquals(List.of(), tmp.toList());
+		}
 	}
 
 	@Test
