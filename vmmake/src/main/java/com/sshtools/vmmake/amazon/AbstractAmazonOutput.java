@@ -1,8 +1,8 @@
 package com.sshtools.vmmake.amazon;
 
-import com.sshtools.vmmake.AbstractJet5etOutput;
+import com.sshtools.vmmake.AbstractJetS3tOutput;
 
-public abstract class AbstractAmazonOutput extends AbstractJet5etOutput {
+public abstract class AbstractAmazonOutput extends AbstractJetS3tOutput {
 
 	private String userid;
 	private String region;

@@ -1,11 +1,11 @@
 package com.sshtools.vmmake.gce;
 
-import com.sshtools.vmmake.AbstractJet5etOutput;
+import com.sshtools.vmmake.AbstractJetS3tOutput;
 
 /**
  * Carries no fields of its own. GSOutputType reads bucket, keys, filters, ACL and renaming from
  * the base.
  */
-public class GSOutput extends AbstractJet5etOutput {
+public class GSOutput extends AbstractJetS3tOutput {
 
 }

@@ -6,12 +6,12 @@ import java.util.List;
  * Settings of outputs uploaded with jets3t. The bucket may carry a key prefix after its first
  * '/'.
  */
-public abstract class AbstractJet5etOutput extends AbstractOutput {
+public abstract class AbstractJetS3tOutput extends AbstractOutput {
 
 	private String bucket;
 	private String accessKey;
 	private String secretKey;
-	private Jet5etACL acl;
+	private JetS3tACL acl;
 	private List<String> include;
 	private List<String> exclude;
 
@@ -39,11 +39,11 @@ public abstract class AbstractJet5etOutput extends AbstractOutput {
 		this.secretKey = secretKey;
 	}
 
-	public Jet5etACL getAcl() {
+	public JetS3tACL getAcl() {
 		return acl;
 	}
 
-	public void setAcl(Jet5etACL acl) {
+	public void setAcl(JetS3tACL acl) {
 		this.acl = acl;
 	}
 

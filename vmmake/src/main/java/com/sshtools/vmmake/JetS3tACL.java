@@ -1,5 +1,5 @@
 package com.sshtools.vmmake;
 
-public enum Jet5etACL {
+public enum JetS3tACL {
 	publicRead, privateAll, publicReadWrite, authenticatedRead;
 }
