@@ -3,7 +3,7 @@ package com.sshtools.vmmake.amazon;
 import com.sshtools.vmmake.Commands;
 import com.sshtools.vmmake.ComponentContext;
 import com.sshtools.vmmake.Output;
-import com.sshtools.vmmake.bootstrapvz.AbstractBoostrapVZTargetType;
+import com.sshtools.vmmake.bootstrapvz.AbstractBootstrapVZTargetType;
 import com.sshtools.vmmake.bootstrapvz.Backing;
 import com.sshtools.vmmake.bootstrapvz.BootstrapVZComponent;
 
@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 @Component
-public class EC2TargetType extends AbstractBoostrapVZTargetType<EC2Target> {
+public class EC2TargetType extends AbstractBootstrapVZTargetType<EC2Target> {
 
 	static final Logger LOG = LoggerFactory.getLogger(EC2TargetType.class.getName());
 

@@ -2,7 +2,7 @@ package com.sshtools.vmmake.docker;
 
 import com.sshtools.vmmake.Commands;
 import com.sshtools.vmmake.ComponentContext;
-import com.sshtools.vmmake.bootstrapvz.AbstractBoostrapVZTargetType;
+import com.sshtools.vmmake.bootstrapvz.AbstractBootstrapVZTargetType;
 import com.sshtools.vmmake.bootstrapvz.Backing;
 import com.sshtools.vmmake.bootstrapvz.BootstrapVZComponent;
 
@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 @Component
-public class DockerTargetType extends AbstractBoostrapVZTargetType<DockerTarget> {
+public class DockerTargetType extends AbstractBootstrapVZTargetType<DockerTarget> {
 
 	final static Logger LOG = LoggerFactory.getLogger(DockerTargetType.class.getName());
 

@@ -1,7 +1,7 @@
 package com.sshtools.vmmake.files;
 
 import com.sshtools.vmmake.ComponentContext;
-import com.sshtools.vmmake.bootstrapvz.AbstractBoostrapVZTargetType;
+import com.sshtools.vmmake.bootstrapvz.AbstractBootstrapVZTargetType;
 import com.sshtools.vmmake.bootstrapvz.Backing;
 import com.sshtools.vmmake.bootstrapvz.BootstrapVZComponent;
 
@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 @Component
-public class OVATargetType extends AbstractBoostrapVZTargetType<OVATarget> {
+public class OVATargetType extends AbstractBootstrapVZTargetType<OVATarget> {
 
 	final static Logger LOG = LoggerFactory.getLogger(OVATargetType.class.getName());
 

@@ -2,7 +2,7 @@ package com.sshtools.vmmake.gce;
 
 import com.sshtools.vmmake.ComponentContext;
 import com.sshtools.vmmake.NativePackage;
-import com.sshtools.vmmake.bootstrapvz.AbstractBoostrapVZTargetType;
+import com.sshtools.vmmake.bootstrapvz.AbstractBootstrapVZTargetType;
 import com.sshtools.vmmake.bootstrapvz.Backing;
 import com.sshtools.vmmake.bootstrapvz.BootstrapVZComponent;
 
@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 @Component
-public class GCETargetType extends AbstractBoostrapVZTargetType<GCETarget> {
+public class GCETargetType extends AbstractBootstrapVZTargetType<GCETarget> {
 	final static Logger LOG = LoggerFactory.getLogger(GCETargetType.class.getName());
 
 	public GCETargetType() {

@@ -1,7 +1,7 @@
 package com.sshtools.vmmake.hyperv;
 
 import com.sshtools.vmmake.ComponentContext;
-import com.sshtools.vmmake.bootstrapvz.AbstractBoostrapVZTargetType;
+import com.sshtools.vmmake.bootstrapvz.AbstractBootstrapVZTargetType;
 import com.sshtools.vmmake.bootstrapvz.Backing;
 import com.sshtools.vmmake.bootstrapvz.BootstrapVZComponent;
 
@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 @Component
-public class HyperVTargetType extends AbstractBoostrapVZTargetType<HyperVTarget> {
+public class HyperVTargetType extends AbstractBootstrapVZTargetType<HyperVTarget> {
 	final static Logger LOG = LoggerFactory.getLogger(HyperVTargetType.class.getName());
 
 	public HyperVTargetType() {

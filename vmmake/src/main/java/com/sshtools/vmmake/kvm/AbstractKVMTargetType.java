@@ -1,7 +1,7 @@
 package com.sshtools.vmmake.kvm;
 
 import com.sshtools.vmmake.ComponentContext;
-import com.sshtools.vmmake.bootstrapvz.AbstractBoostrapVZTargetType;
+import com.sshtools.vmmake.bootstrapvz.AbstractBootstrapVZTargetType;
 import com.sshtools.vmmake.bootstrapvz.Backing;
 import com.sshtools.vmmake.bootstrapvz.BootstrapVZComponent;
 
@@ -11,7 +11,7 @@ import java.io.PrintWriter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class AbstractKVMTargetType<K extends KVMTarget> extends AbstractBoostrapVZTargetType<K> {
+public class AbstractKVMTargetType<K extends KVMTarget> extends AbstractBootstrapVZTargetType<K> {
 
 	final static Logger LOG = LoggerFactory.getLogger(AbstractKVMTargetType.class.getName());
 

@@ -1,7 +1,7 @@
 package com.sshtools.vmmake.oracle;
 
 import com.sshtools.vmmake.ComponentContext;
-import com.sshtools.vmmake.bootstrapvz.AbstractBoostrapVZTargetType;
+import com.sshtools.vmmake.bootstrapvz.AbstractBootstrapVZTargetType;
 import com.sshtools.vmmake.bootstrapvz.Backing;
 import com.sshtools.vmmake.bootstrapvz.BootstrapVZComponent;
 
@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 @Component
-public class OracleTargetType extends AbstractBoostrapVZTargetType<OracleTarget> {
+public class OracleTargetType extends AbstractBootstrapVZTargetType<OracleTarget> {
 
 	final static Logger LOG = LoggerFactory.getLogger(OracleTargetType.class.getName());
 

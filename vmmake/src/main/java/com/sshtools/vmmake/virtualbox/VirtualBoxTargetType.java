@@ -1,7 +1,7 @@
 package com.sshtools.vmmake.virtualbox;
 
 import com.sshtools.vmmake.ComponentContext;
-import com.sshtools.vmmake.bootstrapvz.AbstractBoostrapVZTargetType;
+import com.sshtools.vmmake.bootstrapvz.AbstractBootstrapVZTargetType;
 import com.sshtools.vmmake.bootstrapvz.Backing;
 import com.sshtools.vmmake.bootstrapvz.BootstrapVZComponent;
 
@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 @Component
-public class VirtualBoxTargetType extends AbstractBoostrapVZTargetType<VirtualBoxTarget> {
+public class VirtualBoxTargetType extends AbstractBootstrapVZTargetType<VirtualBoxTarget> {
 
 	final static Logger LOG = LoggerFactory.getLogger(VirtualBoxTargetType.class.getName());
 

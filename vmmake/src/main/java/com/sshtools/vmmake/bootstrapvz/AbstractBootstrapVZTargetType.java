@@ -55,7 +55,7 @@ import org.springframework.stereotype.Component;
  * injection.
  */
 @Component
-public abstract class AbstractBoostrapVZTargetType<T extends BootstrapVZTarget> implements BootstrapVZTargetType<T> {
+public abstract class AbstractBootstrapVZTargetType<T extends BootstrapVZTarget> implements BootstrapVZTargetType<T> {
 
 	/**
 	 * Holds a repository's key material (inline key, key URL, name), captured from the Repository
@@ -108,7 +108,7 @@ public abstract class AbstractBoostrapVZTargetType<T extends BootstrapVZTarget> 
 
 	public static final String CTX_BOOTSTRAPVZ_NAME = "bootstrapvz.name";
 
-	protected AbstractBoostrapVZTargetType(String id, Class<T> instanceClass) {
+	protected AbstractBootstrapVZTargetType(String id, Class<T> instanceClass) {
 		this.id = id;
 		this.instanceClass = instanceClass;
 	}
