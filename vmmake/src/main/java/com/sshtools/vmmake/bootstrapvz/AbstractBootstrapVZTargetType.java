@@ -180,8 +180,7 @@ public abstract class AbstractBootstrapVZTargetType<T extends BootstrapVZTarget>
 	public void init(ComponentContext<BootstrapVZComponent> ctx) throws IOException {
 		var component = ctx.getComponent();
 
-		// The key is the same as CTX_BOOTSTRAPVZ_NAME.
-		ctx.put("bootstrapvz.name", processName(ctx, component.getName()));
+		ctx.put(CTX_BOOTSTRAPVZ_NAME, processName(ctx, component.getName()));
 
 	}
 

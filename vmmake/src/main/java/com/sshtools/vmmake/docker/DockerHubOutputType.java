@@ -4,6 +4,7 @@ import com.sshtools.liftlib.commands.SystemCommands;
 import com.sshtools.vmmake.AbstractOutputType;
 import com.sshtools.vmmake.Commands;
 import com.sshtools.vmmake.ComponentContext;
+import com.sshtools.vmmake.bootstrapvz.AbstractBootstrapVZTargetType;
 import com.sshtools.vmmake.bootstrapvz.BootstrapVZComponent;
 import com.sshtools.vmmake.bootstrapvz.BootstrapVZTarget;
 
@@ -49,9 +50,9 @@ public class DockerHubOutputType extends AbstractOutputType<DockerHubOutput> {
 			if (!(tg instanceof DockerTarget))
 				throw new IOException(
 						"Docker Hub output only supports bootstrapvz docker targets or dockerbuild components.");
-			builtImage = (String)ctx.get("bootstrapvz.name");
+			builtImage = (String)ctx.get(AbstractBootstrapVZTargetType.CTX_BOOTSTRAPVZ_NAME);
 		} else if (component instanceof DockerBuildComponent) {
-			builtImage = (String)ctx.get("docker.image.name");
+			builtImage = (String)ctx.get(DockerBuildComponentType.CTX_DOCKER_IMAGE_NAME);
 		} else
 			throw new IOException(
 				"Docker Hub output only supports bootstrapvz docker targets or dockerbuild components.");
@@ -87,7 +88,7 @@ public class DockerHubOutputType extends AbstractOutputType<DockerHubOutput> {
 		}
 
 		var calcdTags = calcTags(output);
-		var ociArchive = (String)ctx.get("docker.oci.archive");
+		var ociArchive = (String)ctx.get(DockerBuildComponentType.CTX_DOCKER_OCI_ARCHIVE);
 		// A multi-platform OCI layout is published through buildx imagetools instead of local tag
 		// and push, and the method returns without running the steps below.
 		if(StringUtils.isNotBlank(ociArchive)) {

@@ -33,7 +33,7 @@ public class DockerTargetType extends AbstractBootstrapVZTargetType<DockerTarget
 	public void beforePostProcess(ComponentContext<BootstrapVZComponent> ctx, DockerTarget target) throws IOException {
 		LOG.info(String.format("Post-processing %s, saving docker image to the artifacts directory %s",
 				ctx.getName(), ctx.getArtifacts()));
-		var vzname = (String)ctx.get("bootstrapvz.name");
+		var vzname = (String)ctx.get(CTX_BOOTSTRAPVZ_NAME);
 		LOG.info(String.format("Exporting docker image %s", vzname));
 		if (!ctx.getParent().getRootContext().isDryRun()) {
 
