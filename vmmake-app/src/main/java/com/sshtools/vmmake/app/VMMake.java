@@ -126,7 +126,7 @@ public class VMMake extends AbstractVMMake implements Callable<Integer>, IVersio
 		else {
 			String val = System.getProperty(key);
 			if (val == null) {
-				val = (String) getDefaultProperty(key);
+				val = getDefaultProperty(key);
 			}
 			return val;
 		}

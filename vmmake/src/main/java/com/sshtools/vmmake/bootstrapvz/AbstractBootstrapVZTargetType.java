@@ -407,7 +407,7 @@ public abstract class AbstractBootstrapVZTargetType<T extends BootstrapVZTarget>
 			// launchers append three more options.
 			List<String> args = new ArrayList<String>(Arrays.asList(installerFile.getArgs()));
 			if (installerFile.getInstaller().getLauncher() == Installer.Launcher.JAUL) {
-				args.addAll(Arrays.asList( new String[] { "-q",  "-c", "-Djava.awt.headless=true" }));
+				args.addAll(Arrays.asList("-q", "-c", "-Djava.awt.headless=true"));
 			}
 			if (args.isEmpty()) {
 				writer.println(String.format("    - [chroot, '{root}', '%s' ]",

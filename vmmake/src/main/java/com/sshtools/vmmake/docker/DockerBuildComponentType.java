@@ -317,15 +317,15 @@ public class DockerBuildComponentType extends AbstractComponentType<DockerBuildC
 			}
 			var listFileName = repo.getName() + ".list";
 			var listFile = new File(reposDir, listFileName);
-			FileUtils.writeLines(listFile, java.util.Arrays.asList((enabled ? "" : "#") + repoSpec), false);
+			FileUtils.writeLines(listFile, Arrays.asList((enabled ? "" : "#") + repoSpec), false);
 			var rel = contextDir.toPath().relativize(listFile.toPath()).toString().replace(File.separatorChar, '/');
 			sources.add("COPY " + rel + " /etc/apt/sources.list.d/" + listFileName);
 			if (hasKey) {
 				var keyFile = new File(reposDir, repo.getName() + ".key");
 				if (StringUtils.isNotBlank(repo.getKey())) {
-					FileUtils.writeLines(keyFile, java.util.Arrays.asList(repo.getKey()), false);
+					FileUtils.writeLines(keyFile, Arrays.asList(repo.getKey()), false);
 				} else {
-					try (var in = new java.net.URL(repo.getKeyUrl()).openStream(); var out = new FileOutputStream(keyFile)) {
+					try (var in = new URL(repo.getKeyUrl()).openStream(); var out = new FileOutputStream(keyFile)) {
 						IOUtils.copy(in, out);
 					}
 				}
@@ -472,7 +472,7 @@ public class DockerBuildComponentType extends AbstractComponentType<DockerBuildC
 			writer.println("RUN apt-get update && apt-get install -y --no-install-recommends " + String.join(" ", names) + " && rm -rf /var/lib/apt/lists/*");
 		}
 		if (!localDebPaths.isEmpty()) {
-			var localDebArgs = localDebPaths.stream().map(p -> "\"" + p + "\"").collect(java.util.stream.Collectors.joining(" "));
+			var localDebArgs = localDebPaths.stream().map(p -> "\"" + p + "\"").collect(Collectors.joining(" "));
 			// dpkg -i runs first. If it fails, apt-get -f pulls in missing dependencies and dpkg
 			// is retried. Apt lists and staged packages are removed either way on success.
 			writer.println("RUN dpkg -i " + localDebArgs + " || (apt-get update && apt-get install -y --no-install-recommends -f && dpkg -i " + localDebArgs + ") && rm -rf /var/lib/apt/lists/* /tmp/vmmake-packages");

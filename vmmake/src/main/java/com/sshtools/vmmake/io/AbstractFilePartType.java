@@ -63,8 +63,7 @@ public abstract class AbstractFilePartType<P extends FilePart> extends AbstractP
 	 * the workspace.
 	 */
 	protected File resolve(AbstractBuildContext<?,?,?,?> ctx, P part) {
-		File file = ctx.resolveCwd(part.getSource());
-		return file;
+		return ctx.resolveCwd(part.getSource());
 	}
 
 }

@@ -93,11 +93,11 @@ public class YAMLProjectType implements MetaDataProjectType {
 		StringWriter parsedContent = new StringWriter();
 		PrintWriter pw = new PrintWriter(parsedContent, true);
 		for (String line : IOUtils.readLines(new StringReader(content))) {
-			// Counts leading spaces only (32 is a space), so a tab ends the count. Multi-line
-			// values are aligned to this indent.
+			// Counts leading spaces only, so a tab ends the count. Multi-line values are aligned
+			// to this indent.
 			int indent = 0;
 			for (char c : line.toCharArray()) {
-				if(c != 32) {
+				if(c != ' ') {
 					break;
 				}
 				indent++;
@@ -128,8 +128,7 @@ public class YAMLProjectType implements MetaDataProjectType {
 		constructor = new Constructor(Project.class, loaderOptions);
 		registerTypes(constructor);
 		yaml = new Yaml(constructor);
-		Project project = yaml.load(new StringReader(parsedContent.toString()));
-		return project;
+		return yaml.load(new StringReader(parsedContent.toString()));
 	}
 
 	/**

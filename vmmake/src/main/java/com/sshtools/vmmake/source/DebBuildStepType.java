@@ -392,7 +392,7 @@ public class DebBuildStepType extends AbstractBuildStepType<DebBuildStep> {
 			String propKey = prefix == null ? property : prefix + property;
 			Object value = ctx.getProperty(propKey);
 			if (value != null) {
-				map.put(property, value == null ? null : value.toString());
+				map.put(property, value.toString());
 			}
 		}
 	}
