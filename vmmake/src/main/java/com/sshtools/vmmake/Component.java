@@ -54,11 +54,11 @@ public class Component extends AbstractArtifact<Project> {
 		this.outputs = Arrays.asList(output);
 	}
 
-	public Component(String name, Map<String, Object> base) throws IllegalAccessException, InvocationTargetException {
-		super(name, base);
+	public Component(String name, Map<String, Object> recipe) throws IllegalAccessException, InvocationTargetException {
+		super(name, recipe);
 	}
 
-	public Component(Map<String, Object> base) throws IllegalAccessException, InvocationTargetException {
-		super(base);
+	public Component(Map<String, Object> recipe) throws IllegalAccessException, InvocationTargetException {
+		super(recipe);
 	}
 }

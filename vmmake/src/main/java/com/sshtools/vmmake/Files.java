@@ -77,7 +77,7 @@ public class Files {
 			directory.addAll(files.directory);
 		}
 		if (installers != null) {
-			var installer = installers.getPackages(ctx);
+			var installer = installers.getInstallers(ctx);
 			for (var inst : installer) {
 				File sourceFile;
 				if (inst.getSource() == Source.URL) {
@@ -164,8 +164,8 @@ public class Files {
 		return copy;
 	}
 
-	public void setCopy(List<Copy> sets) {
-		this.copy = sets;
+	public void setCopy(List<Copy> copy) {
+		this.copy = copy;
 	}
 
 	public List<Create> getCreate() {

@@ -34,7 +34,7 @@ public class Installers {
 		this.image = image;
 	}
 
-	public List<Installer<?>> getPackages(ComponentContext<? extends Component> ctx) {
+	public List<Installer<?>> getInstallers(ComponentContext<? extends Component> ctx) {
 		Installer<?> c;
 		var l = new ArrayList<Installer<?>>();
 		

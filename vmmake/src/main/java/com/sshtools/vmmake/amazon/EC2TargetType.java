@@ -41,49 +41,49 @@ public class EC2TargetType extends AbstractBootstrapVZTargetType<EC2Target> {
 		switch (backing) {
 			case ebs:
 			case s3:
-				AmazonOutput aas = null;
+				AmazonOutput amazonOutput = null;
 				// If several AmazonOutputs are configured, the last one wins. Other output types
 				// only log a warning.
 				for (Output output : component.getOutputs()) {
 					if (output instanceof AmazonOutput) {
-						aas = (AmazonOutput) output;
+						amazonOutput = (AmazonOutput) output;
 					} else {
 						LOG.warn(String.format("Unsupported output type %s", output.getClass()));
 					}
 				}
-				if (aas != null) {
+				if (amazonOutput != null) {
 					// Access and secret keys are required for both backings. User id, region and
 					// bucket are required only for s3.
-					if (StringUtils.isBlank(aas.getAccessKey())) {
+					if (StringUtils.isBlank(amazonOutput.getAccessKey())) {
 						throw new IOException("Access key is not set.");
 					}
-					if (StringUtils.isBlank(aas.getSecretKey())) {
+					if (StringUtils.isBlank(amazonOutput.getSecretKey())) {
 						throw new IOException("Secret key is not set.");
 					}
-					if (StringUtils.isBlank(aas.getUserid()) && backing == Backing.s3) {
+					if (StringUtils.isBlank(amazonOutput.getUserid()) && backing == Backing.s3) {
 						throw new IOException("Userid is not set.");
 					}
-					if (StringUtils.isBlank(aas.getRegion()) && backing == Backing.s3) {
+					if (StringUtils.isBlank(amazonOutput.getRegion()) && backing == Backing.s3) {
 						throw new IOException("Region is not set.");
 					}
-					if (StringUtils.isBlank(aas.getBucket()) && backing == Backing.s3) {
+					if (StringUtils.isBlank(amazonOutput.getBucket()) && backing == Backing.s3) {
 						throw new IOException("Bucket is not set.");
 					}
 					// The key and certificate text is written to temp .pem files, one line per
 					// "\n"-separated segment. The files are deleted at JVM exit. The manifest
 					// refers to them by absolute path, so they must still exist when bootstrap-vz
 					// reads it.
-					if (StringUtils.isNotBlank(aas.getPrivateKey())) {
+					if (StringUtils.isNotBlank(amazonOutput.getPrivateKey())) {
 						pkFile = ctx.getParent().getRootContext().getFileOps().createTempFile(Commands.syscmds(),
 								"ec2pk", ".pem");
 						pkFile.deleteOnExit();
-						FileUtils.writeLines(pkFile, Arrays.asList(aas.getPrivateKey().split("\n")));
+						FileUtils.writeLines(pkFile, Arrays.asList(amazonOutput.getPrivateKey().split("\n")));
 					}
-					if (StringUtils.isNotBlank(aas.getCertificate())) {
+					if (StringUtils.isNotBlank(amazonOutput.getCertificate())) {
 						certFile = ctx.getParent().getRootContext().getFileOps().createTempFile(Commands.syscmds(),
 								"ec2crt", ".pem");
 						certFile.deleteOnExit();
-						FileUtils.writeLines(certFile, Arrays.asList(aas.getCertificate().split("\n")));
+						FileUtils.writeLines(certFile, Arrays.asList(amazonOutput.getCertificate().split("\n")));
 					}
 				}
 				writeHeaderManifest(ctx, writer);
@@ -102,18 +102,18 @@ public class EC2TargetType extends AbstractBootstrapVZTargetType<EC2Target> {
 				}
 				writer.println("  enhanced_networking: simple");
 				// With no AmazonOutput, the provider block has no bucket, region or credentials.
-				if (aas != null && StringUtils.isNotBlank(aas.getBucket())) {
-					writer.println(String.format("  bucket: %s", aas.getBucket()));
+				if (amazonOutput != null && StringUtils.isNotBlank(amazonOutput.getBucket())) {
+					writer.println(String.format("  bucket: %s", amazonOutput.getBucket()));
 				}
-				if (aas != null && StringUtils.isNotBlank(aas.getRegion())) {
-					writer.println(String.format("  region: %s", aas.getRegion()));
+				if (amazonOutput != null && StringUtils.isNotBlank(amazonOutput.getRegion())) {
+					writer.println(String.format("  region: %s", amazonOutput.getRegion()));
 				}
-				if (aas != null) {
+				if (amazonOutput != null) {
 					writer.println("  credentials:");
-					writer.println(String.format("    access-key: %s", aas.getAccessKey()));
-					writer.println(String.format("    secret-key: %s", aas.getSecretKey()));
-					if (StringUtils.isNotBlank(aas.getUserid())) {
-						writer.println(String.format("    user-id: %s", aas.getUserid()));
+					writer.println(String.format("    access-key: %s", amazonOutput.getAccessKey()));
+					writer.println(String.format("    secret-key: %s", amazonOutput.getSecretKey()));
+					if (StringUtils.isNotBlank(amazonOutput.getUserid())) {
+						writer.println(String.format("    user-id: %s", amazonOutput.getUserid()));
 					}
 					if (certFile != null) {
 						writer.println(String.format("    certificate: %s", certFile.getAbsolutePath()));

@@ -18,7 +18,6 @@ import com.sshtools.vmmake.Repository;
 import com.sshtools.vmmake.Source;
 import com.sshtools.vmmake.debian.VMBuildComponent;
 import com.sshtools.vmmake.debian.VMBuildComponentType;
-import com.sshtools.vmmake.kvm.KVMTargetType;
 import com.sshtools.vmmake.service.BootstrapVZTargetTypeRegistry;
 
 import java.io.File;
@@ -98,7 +97,7 @@ public abstract class AbstractBootstrapVZTargetType<T extends BootstrapVZTarget>
 		}
 	}
 
-	final static Logger LOG = LoggerFactory.getLogger(KVMTargetType.class.getName());
+	final static Logger LOG = LoggerFactory.getLogger(AbstractBootstrapVZTargetType.class.getName());
 
 	@Autowired
 	protected BootstrapVZTargetTypeRegistry bootstrapVZTargetTypeRegistry;
@@ -122,9 +121,9 @@ public abstract class AbstractBootstrapVZTargetType<T extends BootstrapVZTarget>
 	}
 
 	@Override
-	public final void postProcess(ComponentContext<BootstrapVZComponent> ctx, T writer) throws IOException {
+	public final void postProcess(ComponentContext<BootstrapVZComponent> ctx, T target) throws IOException {
 
-		beforePostProcess(ctx, writer);
+		beforePostProcess(ctx, target);
 
 		if (ctx.getArtifacts() != null && ctx.getArtifacts().exists()) {
 			// Chmod all the files to be readable directly
@@ -168,13 +167,13 @@ public abstract class AbstractBootstrapVZTargetType<T extends BootstrapVZTarget>
 			}
 		}
 
-		afterPostProcess(ctx, writer);
+		afterPostProcess(ctx, target);
 	}
 
-	protected void afterPostProcess(ComponentContext<BootstrapVZComponent> ctx, T writer) throws IOException {
+	protected void afterPostProcess(ComponentContext<BootstrapVZComponent> ctx, T target) throws IOException {
 	}
 
-	protected void beforePostProcess(ComponentContext<BootstrapVZComponent> ctx, T writer) throws IOException {
+	protected void beforePostProcess(ComponentContext<BootstrapVZComponent> ctx, T target) throws IOException {
 	}
 
 	public void init(ComponentContext<BootstrapVZComponent> ctx) throws IOException {
@@ -777,13 +776,13 @@ public abstract class AbstractBootstrapVZTargetType<T extends BootstrapVZTarget>
 					if (r.getPreferences() != null && !r.getPreferences().isEmpty()) {
 						writer.println(String.format("    %s:", r.getName().replace("-", "")));
 						for (var l : r.getPreferences()) {
-							var first = false;
+							var itemOpened = false;
 							for (var en : l.entrySet()) {
 
 								// The first entry of each map opens a "- " list item, and later
 								// entries are indented under it. Numbers are written bare and
 								// everything else is quoted.
-								if (first) {
+								if (itemOpened) {
 									if (en.getValue() instanceof Number) {
 										writer.println(
 												String.format("        %s: %s", en.getKey().toLowerCase(), en.getValue()));
@@ -799,7 +798,7 @@ public abstract class AbstractBootstrapVZTargetType<T extends BootstrapVZTarget>
 										writer.println(String.format("      - %s: \"%s\"", en.getKey().toLowerCase(),
 												en.getValue()));
 									}
-									first = true;
+									itemOpened = true;
 								}
 							}
 						}

@@ -106,21 +106,21 @@ public class BootstrapVZComponentType extends AbstractComponentType<BootstrapVZC
 
 		// A cached checkout wins. Otherwise the source is treated as a local path, and it is
 		// cloned only if that path is not an existing directory.
-		File b = sources.get(ctx.getComponent().getSource());
-		if (b == null)
-			b = new File(ctx.getComponent().getSource());
-		File d = getBootstrapVZDir(ctx);
+		File sourceDir = sources.get(ctx.getComponent().getSource());
+		if (sourceDir == null)
+			sourceDir = new File(ctx.getComponent().getSource());
+		File bootstrapVZDir = getBootstrapVZDir(ctx);
 		// Removed with elevated rights because the build runs privileged and can leave root-owned
 		// files behind.
-		ctx.getParent().getRootContext().getFileOps().rm(elev, d);
-		if (b.exists() && b.isDirectory()) {
-			d.mkdirs();
-			LOG.info(String.format("Using Bootstrap VZ engine from %s", b));
-			FileUtils.copyDirectory(b, d);
+		ctx.getParent().getRootContext().getFileOps().rm(elev, bootstrapVZDir);
+		if (sourceDir.exists() && sourceDir.isDirectory()) {
+			bootstrapVZDir.mkdirs();
+			LOG.info(String.format("Using Bootstrap VZ engine from %s", sourceDir));
+			FileUtils.copyDirectory(sourceDir, bootstrapVZDir);
 			// copyDirectory does not carry file permissions over, and build runs ./bootstrap-vz,
 			// so the script is made executable again.
-			File s = new File(d, "bootstrap-vz");
-			s.setExecutable(true);
+			File script = new File(bootstrapVZDir, "bootstrap-vz");
+			script.setExecutable(true);
 		} else {
 			/* Clone the component from its external location */
 			try {
@@ -132,7 +132,7 @@ public class BootstrapVZComponentType extends AbstractComponentType<BootstrapVZC
 								"git", "clone", ctx.getComponent().getSource());
 
 				/* If successful, remember it as a source for next time */
-				sources.put(ctx.getComponent().getSource(), d);
+				sources.put(ctx.getComponent().getSource(), bootstrapVZDir);
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}

@@ -38,8 +38,8 @@ public class DebianLiveComponent extends VMBuildComponent {
 		return permitRootSshPasswordLogin;
 	}
 
-	public void setPermitRootSshPasswordLogin(boolean permitRootSshLogin) {
-		this.permitRootSshPasswordLogin = permitRootSshLogin;
+	public void setPermitRootSshPasswordLogin(boolean permitRootSshPasswordLogin) {
+		this.permitRootSshPasswordLogin = permitRootSshPasswordLogin;
 	}
 
 	public boolean isLegacyNetDeviceNames() {

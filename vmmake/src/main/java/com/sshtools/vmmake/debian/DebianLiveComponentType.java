@@ -80,23 +80,23 @@ public class DebianLiveComponentType extends AbstractComponentType<DebianLiveCom
 			// first ".", else before "+", else after ":". For example "3.0.5-1" gives 3,
 			// "20210407+deb11" gives 20210407 and "1:20230502" gives 20230502. Anything else fails
 			// the whole check.
-			Collection<String> version = Commands.syscmds().output("lb", "--version");
-			if(version.size() < 1) {
+			Collection<String> versionOutput = Commands.syscmds().output("lb", "--version");
+			if(versionOutput.size() < 1) {
 				throw new IOException("lb --version returned nothing.");
 			}
-			String v = version.iterator().next();
-			LOG.info(String.format("Using Debian Live Builder %s", v));
+			String versionLine = versionOutput.iterator().next();
+			LOG.info(String.format("Using Debian Live Builder %s", versionLine));
 			try {
-				this.version = Integer.parseInt(v.split("\\.")[0]);
+				this.version = Integer.parseInt(versionLine.split("\\.")[0]);
 			} catch(NumberFormatException nfe) {
-				int idx = v.indexOf('+');
+				int idx = versionLine.indexOf('+');
 				if(idx != -1) {
-					String[] parts = v.split("\\+");
+					String[] parts = versionLine.split("\\+");
 					this.version = Integer.parseInt(parts[0]);
 				} else {
-					idx = v.indexOf(':');
+					idx = versionLine.indexOf(':');
 					if(idx != -1) {
-						this.version = Integer.parseInt(v.substring(idx + 1));
+						this.version = Integer.parseInt(versionLine.substring(idx + 1));
 					} else {
 						throw nfe;
 					}
@@ -396,9 +396,9 @@ public class DebianLiveComponentType extends AbstractComponentType<DebianLiveCom
 		// call first removes only its own suffix's files.
 		if (component.getPackages() != null) {
 			LOG.info("Adding build repositories");
-			addRepostitories(ctx, "chroot", component.getPackages().getBuild());
+			addRepositories(ctx, "chroot", component.getPackages().getBuild());
 			LOG.info("Adding image repositories");
-			addRepostitories(ctx, "binary", component.getPackages().getImage());
+			addRepositories(ctx, "binary", component.getPackages().getImage());
 		}
 
 		if (!StringUtils.isBlank(component.getBootsplash())) {
@@ -629,8 +629,8 @@ public class DebianLiveComponentType extends AbstractComponentType<DebianLiveCom
 		}
 		
 		/* Install Commands */
-		String buildCmds = component.getCommands().get(Command.install);
-		if (StringUtils.isNotBlank(buildCmds)) {
+		String installCmds = component.getCommands().get(Command.install);
+		if (StringUtils.isNotBlank(installCmds)) {
 			// The install commands script is placed in the chroot include tree so it exists in the
 			// target system. It is run and deleted by late commands.
 			File installCommandsDir = new File(chrootIncludeDir, "usr/share/installers");
@@ -638,7 +638,7 @@ public class DebianLiveComponentType extends AbstractComponentType<DebianLiveCom
 			File installCommandsFile = new File(installCommandsDir, "vmmake-install.sh");
 			try (PrintWriter wtr = new PrintWriter(new FileWriter(installCommandsFile))) {
 				wtr.println("#!/bin/bash");
-				wtr.println(buildCmds);
+				wtr.println(installCmds);
 			}
 			latePreseedCommands.addAll(Arrays.asList("chmod a+rx /usr/share/installers/vmmake-install.sh", "/usr/share/installers/vmmake-install.sh",
 					"rm /usr/share/installers/vmmake-install.sh"));
@@ -934,7 +934,7 @@ public class DebianLiveComponentType extends AbstractComponentType<DebianLiveCom
 	 * repository name prefixed with "!" or "_" is written commented out with "#". An unknown
 	 * repository name fails with an IOException.
 	 */
-	private void addRepostitories(ComponentContext<DebianLiveComponent> ctx, String type, List<String> repositories)
+	private void addRepositories(ComponentContext<DebianLiveComponent> ctx, String type, List<String> repositories)
 			throws IOException {
 
 		/* The repositories directory */

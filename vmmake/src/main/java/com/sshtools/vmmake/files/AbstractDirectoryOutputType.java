@@ -80,11 +80,11 @@ public abstract class AbstractDirectoryOutputType<D extends DirectoryOutput> ext
 					idx ++;
 				}
 				
-				FileOps fileUtils = ctx.getParent().getRootContext().getFileOps();
+				FileOps fileOps = ctx.getParent().getRootContext().getFileOps();
 				if(artifact.isFile()) {
 					if (!ctx.getParent().getRootContext().isDryRun()) {
-						fileUtils.cp(elev, artifact, targetFile);
-						fileUtils.chown(elev, targetFile, System.getProperty("user.name"));
+						fileOps.cp(elev, artifact, targetFile);
+						fileOps.chown(elev, targetFile, System.getProperty("user.name"));
 					}
 					// Only plain files are recorded as result artifacts, even in dry run; copied
 					// directories are not recorded.
@@ -96,12 +96,12 @@ public abstract class AbstractDirectoryOutputType<D extends DirectoryOutput> ext
 					if(targetFile.exists()) {
 						LOG.info(String.format("Removing existing target directory %s", targetFile));
 						if (!ctx.getParent().getRootContext().isDryRun())
-							fileUtils.rm(elev, targetFile);
+							fileOps.rm(elev, targetFile);
 					}
 					LOG.info(String.format("Copying directory %s to %s", artifact, targetFile));
 					if (!ctx.getParent().getRootContext().isDryRun()) {
-						fileUtils.cp(elev, artifact, targetFile);
-						fileUtils.chown(elev, targetFile, System.getProperty("user.name"));
+						fileOps.cp(elev, artifact, targetFile);
+						fileOps.chown(elev, targetFile, System.getProperty("user.name"));
 					}
 				}
 				

@@ -66,7 +66,7 @@ public class YAMLProjectType implements MetaDataProjectType {
 	BootstrapVZTargetTypeRegistry bootstrapVZTargetTypeRegistry;
 
 	@Autowired
-	SourceBuildStepTypeRegistry javaBuildStepTypeRegistry;
+	SourceBuildStepTypeRegistry sourceBuildStepTypeRegistry;
 
 	@Autowired
 	PartTypeRegistry partTypeRegistry;
@@ -87,7 +87,7 @@ public class YAMLProjectType implements MetaDataProjectType {
 			}
 		};
 		Yaml yaml = new Yaml(constructor);
-		Map<String, Object> obj = yaml.load(new StringReader(content));
+		Map<String, Object> doc = yaml.load(new StringReader(content));
 
 		List<String> unresolvedVariables = new ArrayList<>();
 		StringWriter parsedContent = new StringWriter();
@@ -102,7 +102,7 @@ public class YAMLProjectType implements MetaDataProjectType {
 				}
 				indent++;
 			}
-			pw.println(replaceVariables(ctx, line, unresolvedVariables, 0, obj, indent));
+			pw.println(replaceVariables(ctx, line, unresolvedVariables, 0, doc, indent));
 		}
 
 		// Every unresolved token in the file is gathered before failing, so one exception lists
@@ -138,10 +138,10 @@ public class YAMLProjectType implements MetaDataProjectType {
 	protected void registerTypes(Constructor constructor) {
 		for (Registry<? extends Registerable<? extends Object>> r : Arrays.asList(componentTypeRegistry,
 				outputTypeRegistry, bootstrapVZTargetTypeRegistry, repositoryTypeRegistry,
-				javaBuildStepTypeRegistry, partTypeRegistry)) {
-			for (Registerable<?> ot : r.getTypes()) {
-				Class<?> clazz = ot.getInstanceClass();
-				String id = ot.getId();
+				sourceBuildStepTypeRegistry, partTypeRegistry)) {
+			for (Registerable<?> type : r.getTypes()) {
+				Class<?> clazz = type.getInstanceClass();
+				String id = type.getId();
 				LOG.debug(String.format("Registering %s type %s to class %s", r, id, clazz));
 				constructor.addTypeDescription(new TypeDescription(clazz, "!" + id));
 			}

@@ -268,8 +268,8 @@ public class DebBuildStepType extends AbstractBuildStepType<DebBuildStep> {
 								createMapper(installDir, part)).produce(receiver);
 					}
 
-					protected String[] toArray(List<String> excludes) {
-						return excludes == null ? null : excludes.toArray(new String[] {});
+					protected String[] toArray(List<String> patterns) {
+						return patterns == null ? null : patterns.toArray(new String[] {});
 					}
 
 					// Owner, group, modes and strip come from the part. The resolved destination

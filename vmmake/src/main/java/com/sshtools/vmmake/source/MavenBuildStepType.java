@@ -34,23 +34,23 @@ public class MavenBuildStepType extends AbstractBuildStepType<MavenBuildStep> {
 	@Override
 	public void process(SourceBuildStepContext<MavenBuildStep> ctx) throws IOException {
 
-		List<File> artifacts = new ArrayList<>();
+		List<File> modules = new ArrayList<>();
 		if (ctx.getComponent().getModules() != null) {
 			LOG.info(String.format("Doing restricted build of the modules %s", ctx.getComponent().getModules()));
 			for (String moduleName : ctx.getComponent().getModules()) {
-				artifacts.add(new File(ctx.getParent().getWorkspace(), moduleName));
+				modules.add(new File(ctx.getParent().getWorkspace(), moduleName));
 			}
 		} else {
 			for (File file : ctx.getWorkspace().listFiles()) {
 				if (file.isDirectory() && new File(file, "pom.xml").exists()) {
-					artifacts.add(file);
+					modules.add(file);
 				}
 			}
 		}
 
 		// With two or more modules and aggregation on, an aggregator pom is written to the parent
 		// workspace and Maven runs once there. Otherwise each module runs on its own.
-		if (artifacts.size() >= 2 && ctx.getComponent().isAggregate()) {
+		if (modules.size() >= 2 && ctx.getComponent().isAggregate()) {
 			File aggregatePom = new File(ctx.getParent().getWorkspace(), "pom.xml");
 			try (PrintWriter pw = new PrintWriter(new FileWriter(aggregatePom))) {
 				pw.println("<project xmlns=\"http://maven.apache.org/POM/4.0.0\" "
@@ -63,7 +63,7 @@ public class MavenBuildStepType extends AbstractBuildStepType<MavenBuildStep> {
 				pw.println("<packaging>pom</packaging>");
 				pw.println("<name>Virtuoso Aggregate Build</name>");
 				pw.println("<modules>");
-				for (File file : artifacts) {
+				for (File file : modules) {
 					String workspacePath = ctx.getParent().getWorkspace().getAbsolutePath();
 					String path = file.getAbsolutePath();
 					// Module paths are made relative, so workspace "/w" and module "/w/app" give
@@ -80,7 +80,7 @@ public class MavenBuildStepType extends AbstractBuildStepType<MavenBuildStep> {
 			doModule(ctx, ctx.getParent().getWorkspace());
 
 		} else {
-			for (File module : artifacts) {
+			for (File module : modules) {
 				doModule(ctx, module);
 			}
 		}
@@ -101,8 +101,8 @@ public class MavenBuildStepType extends AbstractBuildStepType<MavenBuildStep> {
 			if (!component.isTest()) {
 				args.add("-DskipTests");
 			}
-			for (Map.Entry<String, String> i : component.getProperties().entrySet()) {
-				args.add(String.format("-D%s=%s", i.getKey(), i.getValue()));
+			for (Map.Entry<String, String> property : component.getProperties().entrySet()) {
+				args.add(String.format("-D%s=%s", property.getKey(), property.getValue()));
 			}
 
 			// "share" keeps one m2-repo in the root workspace for all steps, and "build" gives

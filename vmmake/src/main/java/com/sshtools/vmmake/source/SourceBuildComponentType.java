@@ -40,7 +40,7 @@ public class SourceBuildComponentType extends AbstractComponentType<SourceBuildC
 	private ComponentTypeRegistry componentTypeRegistry;
 
 	@Autowired
-	private SourceBuildStepTypeRegistry javaBuildTypeRegistry;
+	private SourceBuildStepTypeRegistry sourceBuildStepTypeRegistry;
 
 	@Autowired
 	private PartTypeRegistry partTypeRegistry;
@@ -134,7 +134,7 @@ public class SourceBuildComponentType extends AbstractComponentType<SourceBuildC
 			} else {
 				LOG.info(String.format("Building Java target %s", step.getClass().getName()));
 				@SuppressWarnings("unchecked")
-				SourceBuildStepType<SourceBuildStep> targetType = (SourceBuildStepType<SourceBuildStep>) javaBuildTypeRegistry
+				SourceBuildStepType<SourceBuildStep> targetType = (SourceBuildStepType<SourceBuildStep>) sourceBuildStepTypeRegistry
 						.get(step.getName());
 				SourceBuildStepContext<SourceBuildStep> bctx = new SourceBuildStepContext<SourceBuildStep>(step.getName(), ctx,
 						step, targetType);
@@ -148,7 +148,7 @@ public class SourceBuildComponentType extends AbstractComponentType<SourceBuildC
 		for (SourceBuildStep step : stepContexts.keySet()) {
 			LOG.info(String.format("Post-Process Java target %s", step.getClass().getName()));
 			@SuppressWarnings("unchecked")
-			SourceBuildStepType<SourceBuildStep> targetType = (SourceBuildStepType<SourceBuildStep>) javaBuildTypeRegistry
+			SourceBuildStepType<SourceBuildStep> targetType = (SourceBuildStepType<SourceBuildStep>) sourceBuildStepTypeRegistry
 					.get(step.getName());
 			
 			SourceBuildStepContext<SourceBuildStep> sctx = stepContexts.get(step);

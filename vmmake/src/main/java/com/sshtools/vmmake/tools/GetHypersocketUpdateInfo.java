@@ -17,9 +17,9 @@ public class GetHypersocketUpdateInfo {
 		try (InputStream in = url.openStream()) {
 			ObjectMapper objectMapper = new ObjectMapper();
 			@SuppressWarnings("unchecked")
-			Map<String, Object> myMap = objectMapper.readValue(in, HashMap.class);
+			Map<String, Object> response = objectMapper.readValue(in, HashMap.class);
 			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> resources = (List<Map<String, Object>>) myMap.get("resources");
+			List<Map<String, Object>> resources = (List<Map<String, Object>>) response.get("resources");
 			// If the response has no "resources" key, this loop fails with a NullPointerException.
 			for (Map<String, Object> resource : resources) {
 				if (repository.equals(resource.get("name"))) {
